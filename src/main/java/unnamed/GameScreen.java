@@ -225,10 +225,10 @@ public final class GameScreen extends Screen {
 		}
 		// textos de las ranuras de partidas
 		for (int i = MENU_SLOT; i <= MENU_SLOT + 3; i++) {
-			if (App.state.slots[i - MENU_SLOT] == 0)
+			if (App.state.slotModes[i - MENU_SLOT] == 0)
 				menuTexts[i] = menuTexts[MENU_EMPTY_SLOT];
 			else
-				menuTexts[i] = menuTexts[15 + App.state.slots[i - MENU_SLOT]];
+				menuTexts[i] = menuTexts[15 + App.state.slotModes[i - MENU_SLOT]];
 		}
 		rangeStart = first;
 		rangeEnd = last;
@@ -242,9 +242,9 @@ public final class GameScreen extends Screen {
 			n++;
 		}
 		menuTexts[MENU_CHALLENGE] = menuTexts[MENU_CHALL] + " "
-				+ (SaveStore.selected + 1);
+				+ (SaveStore.round + 1);
 		menuTexts[MENU_FACTION] = menuTexts[MENU_FACTIONS] + " "
-				+ (char) ('A' + SaveStore.faction);
+				+ (char) ('A' + SaveStore.currentGroup);
 	}
 
 	public final boolean goBack() {
@@ -338,7 +338,7 @@ public final class GameScreen extends Screen {
 					case STATE_MENU:
 						switch (cursor) {
 							case MENU_NEWGAME:
-								if (App.state.hasSave)
+								if (App.state.inProgress)
 									setMenu(MENU_CONTINUE, MENU_MAIN, MENU_CONTINUE);
 								else
 									setMenu(MENU_NEW, MENU_MAIN, MENU_NEW);
@@ -368,7 +368,7 @@ public final class GameScreen extends Screen {
 								break;
 
 							case MENU_CONTINUE:
-								if (App.state.locked) {
+								if (App.state.menuShown) {
 									background = null;
 									setMenu(MENU_LOCKED, MENU_QUIT, MENU_LOCKED);
 								} else {
@@ -379,10 +379,10 @@ public final class GameScreen extends Screen {
 								break;
 
 							case MENU_NEW:
-								choiceA = (byte) App.state.choiceOne;
-								choiceC = (byte) App.state.choiceTwo;
-								choiceB = (byte) App.state.choiceThree;
-								choiceD = (byte) App.state.choiceFour;
+								choiceA = (byte) App.state.modeParam;
+								choiceC = (byte) App.state.sizeParam;
+								choiceB = (byte) App.state.difficultyParam;
+								choiceD = (byte) App.state.legsParam;
 
 								setMenu(MENU_START, MENU_OPTION_D,
 										MENU_START);
@@ -402,7 +402,7 @@ public final class GameScreen extends Screen {
 								state = STATE_LOADING;
 								statusText = menuTexts[INFO_SELECT];
 
-								App.state.setOptions(choiceA, choiceB, choiceC, choiceD);
+								App.state.setup(choiceA, choiceC, choiceB, choiceD);
 								System.gc();
 
 								// Centres the 120-pixel board, 8 cells 15 wide, and sits it 44
@@ -482,8 +482,8 @@ public final class GameScreen extends Screen {
 							case MENU_SLOT + 2:
 							case MENU_SLOT + 3:
 								if (savedCursor == MENU_ITEMS) {
-									if (App.state.slots[cursor - MENU_SLOT] > 0) {
-										App.state.toggleItem(cursor
+									if (App.state.slotModes[cursor - MENU_SLOT] > 0) {
+										App.state.load(cursor
 												- MENU_SLOT);
 										background = null;
 										setMenu(MENU_CHALLENGE, MENU_NEXT,
@@ -491,7 +491,7 @@ public final class GameScreen extends Screen {
 										break;
 									}
 
-									if (App.state.hasSave) {
+									if (App.state.inProgress) {
 										setMenu(MENU_CONTINUE, MENU_MAIN,
 												MENU_ITEMS);
 									} else {
@@ -501,7 +501,7 @@ public final class GameScreen extends Screen {
 									break;
 								}
 								try {
-									App.state.buyItem(cursor - MENU_SLOT);
+									App.state.save(cursor - MENU_SLOT);
 									setMenu(MENU_CHALLENGE, MENU_NEXT,
 											MENU_SAVE);
 								} catch (Exception e) {
@@ -514,7 +514,7 @@ public final class GameScreen extends Screen {
 								// the header and scrolls from -20 to scrollLimit. Each entry is 36
 								// pixels high.
 								int available = height - headerHeight;
-								detailHeight = SaveStore.teams[SaveStore.selected].length * 36;
+								detailHeight = SaveStore.rounds[SaveStore.round].length * 36;
 								detailY = headerHeight + (available - detailHeight >> 1);
 								scrollLimit = detailHeight - available;
 								statusText = menuTexts[cursor];
@@ -532,7 +532,7 @@ public final class GameScreen extends Screen {
 
 							case MENU_STATUS:
 								statusText = menuTexts[cursor];
-								App.state.setAction((byte) 5);
+								App.state.processState((byte) 5);
 								state = STATE_RESUME;
 								break;
 
@@ -545,19 +545,19 @@ public final class GameScreen extends Screen {
 							case MENU_NEXT:
 								// When all challenges are done, the save is cleared and either the
 								// cup or game over is shown, depending on flagSet.
-								if (!SaveStore.allDone) {
+								if (!SaveStore.finished) {
 									if (App.state.mode == 0) {
-										if (SaveStore.selected > 2) {
-											App.state.selectFaction(4);
+										if (SaveStore.round > 2) {
+											App.state.selectGroup(4);
 										} else {
-											SaveStore.faction = SaveStore.defaultFaction;
-											App.state.selectFaction((int) SaveStore.faction);
+											SaveStore.currentGroup = SaveStore.userGroup;
+											App.state.selectGroup((int) SaveStore.currentGroup);
 										}
 									}
 									state = STATE_START;
 								} else {
-									App.state.hasSave = false;
-									if (SaveStore.flagSet) {
+									App.state.inProgress = false;
+									if (SaveStore.qualified) {
 										showCopa();
 									} else {
 										state = STATE_GAMEOVER;
@@ -566,7 +566,7 @@ public final class GameScreen extends Screen {
 								break;
 
 							case MENU_LOCKED:
-								GameCanvas.canvas.setMusic(App.returnScreen);
+								GameCanvas.canvas.show(App.matchScreen);
 								break;
 							case MENU_CREDITS:
 								introScreen = new OptionsScreen();
@@ -586,7 +586,7 @@ public final class GameScreen extends Screen {
 
 					case STATE_START:
 						try {
-							App.state.setAction((byte) 10);
+							App.state.processState((byte) 10);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -596,13 +596,13 @@ public final class GameScreen extends Screen {
 						if (App.state.mode == 2) {
 							background = null;
 							setMenu(MENU_NEWGAME, MENU_EXIT, MENU_NEWGAME);
-						} else if (SaveStore.allDone) {
+						} else if (SaveStore.finished) {
 							setMenu(MENU_CHALLENGE, MENU_NEXT, MENU_NEXT);
 						} else {
 							// After a result, the next challenge is unlocked unless everything is
 							// done or this is mode 2, which returns to the main menu.
-							SaveStore.lastIndex++;
-							App.state.setAction((byte) 7);
+							SaveStore.nextRound++;
+							App.state.processState((byte) 7);
 							setMenu(MENU_CHALLENGE, MENU_NEXT, MENU_NEXT);
 						}
 						break;
@@ -647,7 +647,7 @@ public final class GameScreen extends Screen {
 
 							case MENU_SLOT:
 								if (savedCursor == MENU_ITEMS) {
-									if (App.state.hasSave) {
+									if (App.state.inProgress) {
 										setMenu(MENU_CONTINUE, MENU_MAIN, MENU_ITEMS);
 									} else {
 										setMenu(MENU_NEW, MENU_MAIN, MENU_ITEMS);
@@ -723,20 +723,20 @@ public final class GameScreen extends Screen {
 				// finished the selection. pickCount rises only when tryPick returns false, meaning
 				// another pick is still needed.
 				if (picked[gridOrder[cursor]] == PICK_ENABLE) {
-					if (App.state.tryPick(gridOrder[cursor], pickCount)) {
+					if (App.state.selectTeam(gridOrder[cursor], pickCount)) {
 						if (App.state.mode == 2) {
-							SaveStore.selectedSlot = SaveStore.slotData[0];
-							SaveStore.teams = new int[1][1];
+							SaveStore.userTeam = SaveStore.teams[0];
+							SaveStore.rounds = new int[1][1];
 							// Packs the first two slotData bytes into the top two bytes of a
 							// single team entry; the lower 16 bits stay zero.
-							SaveStore.teams[0][0] = (((SaveStore.slotData[0] & 0xff) << 24) |
-									((SaveStore.slotData[1] & 0xff) << 16));
-							App.state.setAction((byte) 2);
+							SaveStore.rounds[0][0] = (((SaveStore.teams[0] & 0xff) << 24) |
+									((SaveStore.teams[1] & 0xff) << 16));
+							App.state.processState((byte) 2);
 							state = STATE_START;
 						} else {
 							state = STATE_MENU;
 							try {
-								App.state.setAction((byte) 6);
+								App.state.processState((byte) 6);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -756,18 +756,18 @@ public final class GameScreen extends Screen {
 					switch (cursor) {
 						case MENU_CHALLENGE:
 							// selected cycles through 0..lastIndex and wraps at both ends.
-							if (++SaveStore.selected > SaveStore.lastIndex) {
-								SaveStore.selected = 0;
+							if (++SaveStore.round > SaveStore.nextRound) {
+								SaveStore.round = 0;
 							}
 							refreshMenu();
 							break;
 						case MENU_FACTION:
 							// Right wraps faction past 3 to 0. Left wraps below 0 to 7, not 3, so
 							// the two directions cover different ranges. The increment or
-							// decrement happens before selectFaction runs, so SaveStore.faction
+							// decrement happens before selectFaction runs, so SaveStore.currentGroup
 							// itself may be left at 4 or -1.
-							App.state.selectFaction(++SaveStore.faction > 3 ? 0
-									: (int) SaveStore.faction);
+							App.state.selectGroup(++SaveStore.currentGroup > 3 ? 0
+									: (int) SaveStore.currentGroup);
 							refreshMenu();
 							break;
 						default:
@@ -776,14 +776,14 @@ public final class GameScreen extends Screen {
 				} else if ((keys & 0x404) != 0) {
 					switch (cursor) {
 						case MENU_CHALLENGE:
-							if (--SaveStore.selected < 0) {
-								SaveStore.selected = SaveStore.lastIndex;
+							if (--SaveStore.round < 0) {
+								SaveStore.round = SaveStore.nextRound;
 							}
 							refreshMenu();
 							break;
 						case MENU_FACTION:
-							App.state.selectFaction(--SaveStore.faction < 0 ? 7
-									: (int) SaveStore.faction);
+							App.state.selectGroup(--SaveStore.currentGroup < 0 ? 7
+									: (int) SaveStore.currentGroup);
 							refreshMenu();
 							break;
 						default:
@@ -803,16 +803,16 @@ public final class GameScreen extends Screen {
 				// In mode 0, challenges above index 2 force faction 4 and hide the faction and
 				// status options. Lower ones restore the default faction if it is out of the 0..3
 				// range.
-				if (SaveStore.selected > 2) {
+				if (SaveStore.round > 2) {
 					disabledFlags[MENU_STATUS] = DISABLED;
 					disabledFlags[MENU_FACTION] = DISABLED;
-					App.state.selectFaction(4);
+					App.state.selectGroup(4);
 				} else {
 					disabledFlags[MENU_STATUS] = 0;
 					disabledFlags[MENU_FACTION] = 0;
-					if (SaveStore.faction > 3)
-						SaveStore.faction = SaveStore.defaultFaction;
-					App.state.selectFaction((int) SaveStore.faction);
+					if (SaveStore.currentGroup > 3)
+						SaveStore.currentGroup = SaveStore.userGroup;
+					App.state.selectGroup((int) SaveStore.currentGroup);
 				}
 			} else {
 				disabledFlags[MENU_STATUS] = DISABLED;
@@ -820,12 +820,12 @@ public final class GameScreen extends Screen {
 			}
 
 			// Next is enabled only once the selected challenge is the last one unlocked.
-			disabledFlags[MENU_NEXT] = (byte) (SaveStore.selected < SaveStore.lastIndex ? DISABLED : 0);
+			disabledFlags[MENU_NEXT] = (byte) (SaveStore.round < SaveStore.nextRound ? DISABLED : 0);
 			menuTexts[MENU_CHALLENGE] = menuTexts[MENU_CHALL] + " "
-					+ (SaveStore.selected + 1);
+					+ (SaveStore.round + 1);
 
 			menuTexts[MENU_FACTION] = menuTexts[MENU_FACTIONS] + " "
-					+ (char) ('A' + SaveStore.faction);
+					+ (char) ('A' + SaveStore.currentGroup);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -921,7 +921,7 @@ public final class GameScreen extends Screen {
 			if (picked[gridOrder[i]] == PICK_ENABLE)
 				spriteSheet.drawFrame(g, gridOrder[i] + 1, x, y, 0);
 			else {
-				if (gridOrder[i] == SaveStore.slotData[0])
+				if (gridOrder[i] == SaveStore.teams[0])
 					spriteSheet.drawFrame(g, 20, x - 1, y - 1, 0);
 				else {
 					spriteSheet.drawFrame(g, 21, x - 1, y - 1, 0);
@@ -1084,7 +1084,7 @@ public final class GameScreen extends Screen {
 					if (pickCount == 0)
 						drawSlot(g, gridOrder[cursor], (width - 60) >> 1, boardY - 53);
 					else {
-						drawSlot(g, SaveStore.slotData[0], (width >> 2) - 30, boardY - 53);
+						drawSlot(g, SaveStore.teams[0], (width >> 2) - 30, boardY - 53);
 						drawSlot(g, gridOrder[cursor], (width >> 2) - 30
 								+ (width >> 1), boardY - 53);
 						spriteSheet.drawFrame(g, 35, (width >> 1), boardY, 0);
@@ -1095,14 +1095,14 @@ public final class GameScreen extends Screen {
 							| Graphics.TOP);
 					drawHeader(g);
 					drawScrollList(g, detailY, detailHeight,
-							SaveStore.selected, SaveStore.selected < SaveStore.lastIndex || SaveStore.allDone);
+							SaveStore.round, SaveStore.round < SaveStore.nextRound || SaveStore.finished);
 					break;
 				case STATE_RESUME:
 					g.drawImage(background, width >> 1, 0, Graphics.HCENTER
 							| Graphics.TOP);
 					drawHeader(g);
-					g.drawImage(App.state.statusImage, width >> 1, headerHeight
-									+ height - App.state.statusImage.getHeight() >> 1,
+					g.drawImage(App.state.tableImage, width >> 1, headerHeight
+									+ height - App.state.tableImage.getHeight() >> 1,
 							Graphics.HCENTER | Graphics.TOP);
 					break;
 				case STATE_START:
@@ -1110,7 +1110,7 @@ public final class GameScreen extends Screen {
 						g.drawImage(background, width >> 1, 0, Graphics.HCENTER
 								| Graphics.TOP);
 						drawHeader(g);
-						drawOptionRows(g, App.state.getPortrait(), (width - 114) >> 1,
+						drawOptionRows(g, App.state.findUserMatch(), (width - 114) >> 1,
 								(headerHeight + height - 16) >> 1,
 								false, 0);
 					} catch (Exception e) {
@@ -1127,7 +1127,7 @@ public final class GameScreen extends Screen {
 					g.drawImage(background, width >> 1, 0, Graphics.HCENTER
 							| Graphics.TOP);
 					drawHeader(g);
-					drawOptionRows(g, App.state.getPortrait(), (width - 114) >> 1,
+					drawOptionRows(g, App.state.findUserMatch(), (width - 114) >> 1,
 							(headerHeight + height - 16) >> 1, true, 0);
 					break;
 				case STATE_GAMEOVER:
@@ -1198,10 +1198,10 @@ public final class GameScreen extends Screen {
 		int[] temp = new int[4];
 		// Each slot owns two bytes of slotValues, at side*2 and side*2+1. The low nibble comes
 		// before the high nibble, so a byte 0x7A gives 10 then 7.
-		temp[0] = (App.state.slotValues[side << 1] & 0x0f);
-		temp[1] = (App.state.slotValues[side << 1] & 0xf0) >> 4;
-		temp[2] = (App.state.slotValues[(side << 1) + 1] & 0x0f);
-		temp[3] = (App.state.slotValues[(side << 1) + 1] & 0xf0) >> 4;
+		temp[0] = (App.state.abilities[side << 1] & 0x0f);
+		temp[1] = (App.state.abilities[side << 1] & 0xf0) >> 4;
+		temp[2] = (App.state.abilities[(side << 1) + 1] & 0x0f);
+		temp[3] = (App.state.abilities[(side << 1) + 1] & 0xf0) >> 4;
 		g.setColor(0x959999);
 
 		for (int i = 0; i < 4; i++) {
@@ -1276,19 +1276,19 @@ public final class GameScreen extends Screen {
 
 	private void drawOptionRows(Graphics g, int index, int x, int y, boolean buy, int i) {
 
-		// Loads the two choices plus their counts into SaveStore.choices. Entries 0 and 1 are ids
+		// Loads the two choices plus their counts into SaveStore.matchData. Entries 0 and 1 are ids
 		// and entries 2 and 3 are numbers.
-		SaveStore.load(SaveStore.choices, SaveStore.selected, index);
+		SaveStore.unpackMatch(SaveStore.matchData, SaveStore.round, index);
 		g.setColor(0);
 		for (int j = 0; j < 2; j++) {
-			byte id = SaveStore.choices[j];
+			byte id = SaveStore.matchData[j];
 			g.fillRect(x - 1, y - 6, 16, 12);
 			spriteSheet.drawFrame(g, id + 1, x, y - 5, 0);
 
 			font.drawString(g, countryNames[id], (x + 18), y, 16);
 
 			if (buy) {
-				font.drawString(g, SaveStore.choices[j + 2] + "", x + 114, y, 18);
+				font.drawString(g, SaveStore.matchData[j + 2] + "", x + 114, y, 18);
 				// A star marks the row whose number matches skill: row 1 when i is 1, row 2 when i
 				// is 2.
 				if (i == j + 1)
@@ -1299,7 +1299,7 @@ public final class GameScreen extends Screen {
 	}
 
 	private void drawScrollList(Graphics g, int y, int size, byte id, boolean interact) {
-		byte elems = (byte) SaveStore.teams[SaveStore.selected].length;
+		byte elems = (byte) SaveStore.rounds[SaveStore.round].length;
 
 		y -= scrollY;
 		int x = (width - 114) >> 1;
@@ -1307,14 +1307,14 @@ public final class GameScreen extends Screen {
 
 		for (int k = 0; k < elems; k++) {
 
-			if (SaveStore.data != null) {
-				if (App.state.listMode == 0) {
-					skill = SaveStore.getValue(SaveStore.selected, k);
+			if (SaveStore.tieBreaks != null) {
+				if (App.state.twoLegs == 0) {
+					skill = SaveStore.getTieBreak(SaveStore.round, k);
 				} else {
 					// In the other list mode, the value is shown only for odd ids, read from
 					// challenge id/2.
 					if ((id & 1) != 0)
-						skill = SaveStore.getValue(id >> 1, k);
+						skill = SaveStore.getTieBreak(id >> 1, k);
 				}
 			}
 

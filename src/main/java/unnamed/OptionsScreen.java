@@ -30,21 +30,21 @@ public final class OptionsScreen {
     public int activeSlot = 1;
 
     public final void load() {
-        labels = App.loadTextLines("/system.txt", null, 0, null);
+        labels = App.loadLines("/system.txt", null, 0, null);
         try {
             sprites = new SpriteSet().load("/system.spr");
         } catch (IOException e) {
             e.printStackTrace();
         }
 
-        centerY = (App.instance.areaTop + App.instance.areaBottom) >> 1;
+        centerY = (App.screen.headerHeight + App.screen.height) >> 1;
         pointerY = centerY + 45;
         listTop = centerY - 45;
-        listX = GameCanvas.instance.getWidth() - 50;
+        listX = GameCanvas.canvas.getWidth() - 50;
         textX = listX + 23;
 
-        font = App.getFont();
-        savedOffsets = GameCanvas.instance.loadResource("/system.sys");
+        font = App.screen.font;
+        savedOffsets = GameCanvas.canvas.readResource("/system.sys");
         levelOffsets = new byte[11][2];
         lockedFlags = new byte[11];
         initOffsets();
@@ -53,12 +53,12 @@ public final class OptionsScreen {
     private void initOffsets() {
         // Units numbered 2 to 11 fill slots 1 to 10, so slot = unit number - 1.
         for (int i = 2; i < 12; i++) {
-            UnitData unit = UnitData.find(GameState.current.units, i);
+            UnitData unit = UnitData.find(MSElem.getUserSide(), i);
             // Horizontal position is stored in 8.8 fixed point; shifting by 8 gives pixels, and
             // dividing by 24 gives grid cells.
             levelOffsets[i - 1][0] = (byte) ((unit.posX >> 8) / 24);
             int offset = unit.posY >> 8;
-            if (GameState.getUserTeam() == unit.team) {
+            if (MSElem.getUserSide() == unit.side) {
                 // Y is mirrored for the user's team so both teams count depth from their own side.
                 offset = -offset;
             }
@@ -78,7 +78,7 @@ public final class OptionsScreen {
             labels[i] = null;
         }
         labels = null;
-        sprites.release();
+        sprites.dispose();
         sprites = null;
         savedOffsets = null;
         for (int i = 0; i < 11; i++) {
@@ -98,20 +98,20 @@ public final class OptionsScreen {
             y += 10;
         }
 
-        sprites.draw(g, 0, 38, centerY, 0);
-        sprites.draw(g, 0, 38, centerY, 1);
-        sprites.draw(g, 3, 38, pointerY, 0);
+        sprites.drawFrame(g, 0, 38, centerY, 0);
+        sprites.drawFrame(g, 0, 38, centerY, 1);
+        sprites.drawFrame(g, 3, 38, pointerY, 0);
         // Slot 0 is skipped, and locked slots are never drawn as movable markers.
         for (int i = 10; i > 0; i--) {
             if (lockedFlags[i] == 0) {
-                sprites.draw(g, 2, 38 + levelOffsets[i][0] * 4,
+                sprites.drawFrame(g, 2, 38 + levelOffsets[i][0] * 4,
                         pointerY - levelOffsets[i][1] * 7, 0);
             }
         }
         // The highlighted marker is drawn last so it sits above the other markers.
         if (editing) {
             // Grid cells map to 4 pixels across and 7 pixels up from pointerY.
-            sprites.draw(g, 4, 38 + levelOffsets[activeSlot][0] * 4,
+            sprites.drawFrame(g, 4, 38 + levelOffsets[activeSlot][0] * 4,
                     pointerY - levelOffsets[activeSlot][1] * 7, 0);
         }
     }
@@ -119,17 +119,17 @@ public final class OptionsScreen {
     public final void handleKey(int key) {
         int action = -1;
 
-        if (key == GameCanvas.instance.keyCodes[8] || key == GameCanvas.instance.keyCodes[0]) {
+        if (key == GameCanvas.canvas.keyCodes[8] || key == GameCanvas.canvas.keyCodes[0]) {
             action = 0; // up
-        } else if (key == GameCanvas.instance.keyCodes[9] || key == GameCanvas.instance.keyCodes[1]) {
+        } else if (key == GameCanvas.canvas.keyCodes[9] || key == GameCanvas.canvas.keyCodes[1]) {
             action = 1; // down
-        } else if (key == GameCanvas.instance.keyCodes[11] || key == GameCanvas.instance.keyCodes[3]) {
+        } else if (key == GameCanvas.canvas.keyCodes[11] || key == GameCanvas.canvas.keyCodes[3]) {
             action = 3; // right
-        } else if (key == GameCanvas.instance.keyCodes[10] || key == GameCanvas.instance.keyCodes[2]) {
+        } else if (key == GameCanvas.canvas.keyCodes[10] || key == GameCanvas.canvas.keyCodes[2]) {
             action = 2; // left
-        } else if (key == GameCanvas.instance.keyCodes[14]) {
+        } else if (key == GameCanvas.canvas.keyCodes[14]) {
             action = 5; // back
-        } else if (key == GameCanvas.instance.keyCodes[12] || key == GameCanvas.instance.keyCodes[13] || key == GameCanvas.instance.keyCodes[4]) {
+        } else if (key == GameCanvas.canvas.keyCodes[12] || key == GameCanvas.canvas.keyCodes[13] || key == GameCanvas.canvas.keyCodes[4]) {
             action = 4; // confirm
         }
 
@@ -151,18 +151,18 @@ public final class OptionsScreen {
             if (action == 4) {
                 if (selectedItem == 8) {
                     editing = true;
-                    App.instance.keyMode = 10;
+                    App.screen.commandFlags = 10;
                 } else {
                     loadPreset(selectedItem);
                 }
             }
             if (action == 5) {
                 // The layout is saved before release(), because release() clears levelOffsets.
-                SaveStore.saveLayout(levelOffsets, SaveStore.currentSlot + 1,
-                        SaveStore.currentSlot == 0 ? GameState.firstTeam : GameState.secondTeam);
+                SaveStore.placePlayers(levelOffsets, SaveStore.userSide + 1,
+                        SaveStore.userSide == 0 ? MSElem.aPos102 : MSElem.aPos112);
                 release();
-                App.instance.activeScreen = null;
-                App.instance.setState(53, 56, 54);
+                App.screen.introScreen = null;
+                App.screen.setMenu(53, 56, 54);
             }
         } else {
             // Rows are kept within 1 to 9 and columns within -7 to 7 so offsets stay on the drawn
@@ -190,7 +190,7 @@ public final class OptionsScreen {
             }
             if (action == 5) {
                 editing = false;
-                App.instance.keyMode = 3;
+                App.screen.commandFlags = 3;
             }
         }
     }

@@ -16,7 +16,7 @@ public final class SaveStore {
    /**
     * Two bytes per team id, each holding two 4-bit ratings.
     */
-   public byte[] abilities = GameCanvas.instance.readResource("/hability.bin");
+   public byte[] abilities = GameCanvas.canvas.readResource("/hability.bin");
    public static byte userSide;
    public static byte[] teams;
    public static byte currentGroup;
@@ -386,7 +386,7 @@ public final class SaveStore {
    private static void drawCell(Graphics graphics, String text, int color, int x, int y, int width, int height, int offset, int anchor, TextRenderer renderer) {
       graphics.setColor(color);
       graphics.fillRect(x, y, width, height);
-      renderer.draw(graphics, text, x + offset, y + (height >> 1), anchor);
+      renderer.drawString(graphics, text, x + offset, y + (height >> 1), anchor);
    }
 
    /**
@@ -437,7 +437,7 @@ public final class SaveStore {
 
          byte team = order[pos];
          drawCell(graphics, pos + 1 + "", colors[row][0], 0, y, 10, 10, 5, 17, this.font);
-         drawCell(graphics, App.screen.teamNames[teams[team]], colors[row][1], 10, y, 50, 10, 3, 16, this.font);
+         drawCell(graphics, App.screen.countryNames[teams[team]], colors[row][1], 10, y, 50, 10, 3, 16, this.font);
          drawCell(graphics, points[team] + "", colors[row][0], 60, y, 10, 10, 5, 17, this.font);
          drawCell(graphics, wins[team] + "", colors[row][1], 70, y, 10, 10, 5, 17, this.font);
          drawCell(graphics, draws[team] + "", colors[row][0], 80, y, 10, 10, 5, 17, this.font);
@@ -653,7 +653,7 @@ public final class SaveStore {
             // Called again because the leg lookup above may have overwritten matchData. This
             // reloads the user's match before home and away are read.
             this.findUserMatch();
-            byte[] palette = GameCanvas.instance.readResource("/vs.pal");
+            byte[] palette = GameCanvas.canvas.readResource("/vs.pal");
             byte home = matchData[0];
             byte away = matchData[1];
             if(home == userTeam) {
@@ -674,13 +674,13 @@ public final class SaveStore {
                kits[1] += 16;
             }
 
-            byte[] fields = GameCanvas.instance.readResource("/field.bin");
+            byte[] fields = GameCanvas.canvas.readResource("/field.bin");
             MSElem.aut = fields[home];
-            String[] names = App.readLines("/spais.txt", null, 0, null);
+            String[] names = App.loadLines("/spais.txt", null, 0, null);
             MSElem.sName0 = names[matchData[0]];
             MSElem.sName1 = names[matchData[1]];
-            byte[] systems = GameCanvas.instance.readResource("/system.sys");
-            byte[] strategies = GameCanvas.instance.readResource("/estra.sys");
+            byte[] systems = GameCanvas.canvas.readResource("/system.sys");
+            byte[] strategies = GameCanvas.canvas.readResource("/estra.sys");
             byte[][] homeLineup = new byte[11][2];
             byte[][] awayLineup = new byte[11][2];
             // Each strategy selects a 20-byte block of systems: bytes 10-19 are rows, bytes 0-9
@@ -704,19 +704,19 @@ public final class SaveStore {
                names[n] = null;
             }
 
-            GameCanvas.instance.resourceState = 0;
+            GameCanvas.canvas.resourceState = 0;
             System.gc();
             MSElem.pPlay = false;
-            GameCanvas.instance.show(App.matchScreen);
+            GameCanvas.canvas.show(App.matchScreen);
             return;
          } catch (Exception e) {
             e.printStackTrace();
             return;
          }
       case 11:
-         App.screen.selectMenu(13);
+         App.screen.setState(13);
          App.screen.statusText = App.screen.menuTexts[16 + this.mode];
-         GameCanvas.instance.show(App.screen);
+         GameCanvas.canvas.show(App.screen);
          if(this.mode == 0 && round < 3) {
             for(int group = 0; group < 4; ++group) {
                this.selectGroup(group);
@@ -805,12 +805,12 @@ public final class SaveStore {
       case 12:
          this.menuShown = true;
          App.screen.setMenu(53, 56, 53);
-         GameCanvas.instance.show(App.screen);
+         GameCanvas.canvas.show(App.screen);
          return;
       case 13:
          this.inProgress = false;
          App.screen.showCopa();
-         GameCanvas.instance.show(App.screen);
+         GameCanvas.canvas.show(App.screen);
          return;
       default:
          return;
