@@ -1,0 +1,38 @@
+package unnamed;
+
+/**
+ * One player of a match.
+ */
+public final class UnitData {
+    /** How much of its speed the ball keeps an update on the current pitch, out of 256. */
+    public static int primaryLevelValue;
+    /** How much of its speed the ball keeps when it bounces, out of 256. */
+    public static int secondaryLevelValue;
+
+    /** 1 home, 2 away. */
+    public int side;
+    /** Shirt number, 1 (the keeper) to 11. */
+    public int number;
+    /** Position in pixels << 8. */
+    public int posX;
+    public int posY;
+    /** 0x40: not movable on the tactics screen. */
+    public int flags;
+
+    public UnitData(int side, int number) {
+        this.side = side;
+        this.number = number;
+    }
+
+    /**
+     * The player of a side with a shirt number, or null.
+     */
+    public static UnitData find(int side, int number) {
+        for (int i = 0; i < MSElem.units.length; i++) {
+            if (MSElem.units[i].side == side && MSElem.units[i].number == number) {
+                return MSElem.units[i];
+            }
+        }
+        return null;
+    }
+}
