@@ -762,10 +762,9 @@ public final class GameScreen extends Screen {
 							refreshMenu();
 							break;
 						case MENU_FACTION:
-							// Right wraps faction past 3 to 0. Left wraps below 0 to 7, not 3, so
-							// the two directions cover different ranges. The increment or
-							// decrement happens before selectFaction runs, so SaveStore.currentGroup
-							// itself may be left at 4 or -1.
+							// Right wraps faction past 3 to 0 and Left wraps below 0 to 3. The
+							// increment or decrement happens before selectFaction runs, so
+							// SaveStore.currentGroup itself may be left at 4 or -1.
 							App.state.selectGroup(++SaveStore.currentGroup > 3 ? 0
 									: (int) SaveStore.currentGroup);
 							refreshMenu();
@@ -782,7 +781,7 @@ public final class GameScreen extends Screen {
 							refreshMenu();
 							break;
 						case MENU_FACTION:
-							App.state.selectGroup(--SaveStore.currentGroup < 0 ? 7
+							App.state.selectGroup(--SaveStore.currentGroup < 0 ? 3
 									: (int) SaveStore.currentGroup);
 							refreshMenu();
 							break;
