@@ -96,9 +96,11 @@ public final class SaveStore {
          teamOrder[t] = t;
       }
 
-      // Group mode means groups of four teams, with 3 group rounds followed by 3 knockout rounds.
+      // Group mode means groups of four teams, with 3 group rounds followed by 3 knockout rounds,
+      // all single matches.
       if(modeParam == 0) {
          this.teamCount = 4;
+         this.twoLegs = 0;
          points = new byte[4];
          wins = new byte[4];
          draws = new byte[4];
