@@ -727,6 +727,8 @@ public final class GameScreen extends Screen {
 						if (App.state.mode == 2) {
 							SaveStore.userTeam = SaveStore.teams[0];
 							SaveStore.rounds = new int[1][1];
+							// The friendly is round 0 of its single-round table.
+							SaveStore.round = 0;
 							// Packs the first two slotData bytes into the top two bytes of a
 							// single team entry; the lower 16 bits stay zero.
 							SaveStore.rounds[0][0] = (((SaveStore.teams[0] & 0xff) << 24) |
