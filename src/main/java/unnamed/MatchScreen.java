@@ -7,7 +7,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A plain stand-in for the match engine, which this source does not hold. The arrow keys push
  * the ball; a ball between the posts is a goal; the clock runs 90 minutes in about a minute; a
- * level knockout match is settled on penalties. The players stand in their formations.
+ * level knockout match, or a tie level over both legs, is settled on penalties. The players
+ * stand in their formations.
  */
 public final class MatchScreen extends Screen {
     private static final int GOAL_LINE = 216 << 8;
@@ -84,7 +85,17 @@ public final class MatchScreen extends Screen {
         }
 
         if (++clock >= 90 * MINUTE) {
-            if (MSElem.pSeleccion && MSElem.pSc1 == MSElem.pSc2
+            int home = MSElem.pSc1;
+            int away = MSElem.pSc2;
+            if (MSElem.pTiros) {
+                // The return leg: the tie's score over both legs, away goals double, as the
+                // competition counts it.
+                SaveStore.unpackMatch(SaveStore.matchData, (byte) (SaveStore.round - 1),
+                        App.state.findUserMatch());
+                home += SaveStore.matchData[3] << 1;
+                away = (away << 1) + SaveStore.matchData[2];
+            }
+            if (MSElem.pSeleccion && home == away
                     && (MSElem.pTiros || App.state.twoLegs == 0)) {
                 // Five penalties a side, then one a side until they differ.
                 for (int kick = 0; kick < 5 || MSElem.pP4 == MSElem.pP5; kick++) {

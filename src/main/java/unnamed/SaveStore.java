@@ -502,13 +502,15 @@ public final class SaveStore {
                   unpackMatch(matchData, (byte)(roundIndex - 1), (byte)m);
                   rounds[roundIndex][m] = matchData[1] << 24 | matchData[0] << 16;
                } else {
-                  // The second unpack replaces the first, so the result comes from the return leg
-                  // only. Its away goals count double, and a level result falls to the stored
-                  // two-bit tie-break.
+                  // Both legs count, as in simulateRound: each side's away goals count double,
+                  // and a level result falls to the stored two-bit tie-break. Home and away are
+                  // those of the return leg.
                   unpackMatch(matchData, (byte)(roundIndex - 2), (byte)(m << 1));
+                  short awayTotal = (short)matchData[2];
+                  short homeTotal = (short)(matchData[3] << 1);
                   unpackMatch(matchData, (byte)(roundIndex - 1), (byte)(m << 1));
-                  short awayTotal = (short)(matchData[3] << 1);
-                  short homeTotal = (short)matchData[2];
+                  awayTotal += (short)(matchData[3] << 1);
+                  homeTotal += (short)matchData[2];
                   byte first;
                   if(awayTotal <= homeTotal) {
                      if(homeTotal > awayTotal) {
@@ -523,9 +525,11 @@ public final class SaveStore {
                   }
 
                   unpackMatch(matchData, (byte)(roundIndex - 2), (byte)((m << 1) + 1));
+                  short awayTotal2 = (short)matchData[2];
+                  short homeTotal2 = (short)(matchData[3] << 1);
                   unpackMatch(matchData, (byte)(roundIndex - 1), (byte)((m << 1) + 1));
-                  short awayTotal2 = (short)(matchData[3] << 1);
-                  short homeTotal2 = (short)matchData[2];
+                  awayTotal2 += (short)(matchData[3] << 1);
+                  homeTotal2 += (short)matchData[2];
                   byte second;
                   if(awayTotal2 <= homeTotal2) {
                      if(homeTotal2 > awayTotal2) {
@@ -766,10 +770,19 @@ public final class SaveStore {
             }
 
             qualified = false;
+            int homeTotal = MSElem.pSc1;
+            int awayTotal = MSElem.pSc2;
+            if(this.twoLegs == 1) {
+               // The return leg decides on both legs, away goals counting double, as in buildRound.
+               unpackMatch(matchData, (byte)(round - 1), matchIndex);
+               homeTotal += matchData[3] << 1;
+               awayTotal = (awayTotal << 1) + matchData[2];
+            }
+
             byte winner;
-            if(MSElem.pSc1 > MSElem.pSc2) {
+            if(homeTotal > awayTotal) {
                winner = 0;
-            } else if(MSElem.pSc1 < MSElem.pSc2) {
+            } else if(homeTotal < awayTotal) {
                winner = 1;
             } else {
                winner = (byte)(MSElem.pP4 > MSElem.pP5?0:1);

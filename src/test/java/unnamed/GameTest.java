@@ -247,6 +247,25 @@ public class GameTest {
     }
 
     @Test
+    public void h_twoLeggedTiesCountBothLegs() {
+        newCompetition(17, 23, 27);
+        pickTeams(4);
+        playMatch(2, 0);
+        tap(FIRE);
+        playMatch(0, 1);
+        assertTrue(SaveStore.qualified);
+        tap(FIRE);
+        assertEquals(2, SaveStore.round);
+        assertTrue(App.state.findUserMatch() >= 0);
+        // 1-0 and 0-1 leave the tie level: penalties decide it.
+        playMatch(1, 0);
+        tap(FIRE);
+        playMatch(0, 1);
+        assertNotEquals(MSElem.pP4, MSElem.pP5);
+        assertEquals(SaveStore.qualified, (SaveStore.userSide == 0) == (MSElem.pP4 > MSElem.pP5));
+    }
+
+    @Test
     public void i_savedCompetitionLoadsBackFromItsSlot() {
         newCompetition(17, 23, 26);
         pickTeams(4);
