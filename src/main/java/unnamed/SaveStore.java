@@ -1136,6 +1136,7 @@ public final class SaveStore {
          if(this.mode == 0) {
             createGroupRounds();
             roundCount = 6;
+            legRounds = 6;
             int record = 1;
 
             for(int group = 0; group < 4; ++group) {

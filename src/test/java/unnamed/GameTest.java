@@ -266,6 +266,34 @@ public class GameTest {
     }
 
     @Test
+    public void i_loadedWorldCupKeepsItsGroupFixtures() {
+        newCompetition(16, 23, 26);
+        tap(FIRE);
+        choose(43);
+        choose(31);
+        newCompetition(17, 23, 26);
+        pickTeams(4);
+        mainMenu();
+        tap(FIRE);
+        choose(9);
+        choose(31);
+        playMatch(0, 0);
+        tap(FIRE);
+        playMatch(0, 0);
+        tap(FIRE);
+        // Each of the group's six pairs plays once in its three rounds.
+        int pairs = 0;
+        for (int r = 0; r < 3; r++) {
+            for (int m = 0; m < 2; m++) {
+                SaveStore.unpackMatch(SaveStore.matchData, (byte) r, m);
+                pairs |= 1 << ((SaveStore.matchData[0] & 3) * 4 + (SaveStore.matchData[1] & 3));
+                pairs |= 1 << ((SaveStore.matchData[1] & 3) * 4 + (SaveStore.matchData[0] & 3));
+            }
+        }
+        assertEquals(12, Integer.bitCount(pairs));
+    }
+
+    @Test
     public void i_savedCompetitionLoadsBackFromItsSlot() {
         newCompetition(17, 23, 26);
         pickTeams(4);
