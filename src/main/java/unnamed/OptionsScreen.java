@@ -152,6 +152,10 @@ public final class OptionsScreen {
                 if (selectedItem == 8) {
                     editing = true;
                     App.screen.commandFlags = 10;
+                    // Editing starts on the first slot that is not locked.
+                    while (lockedFlags[activeSlot] == 1) {
+                        activeSlot = activeSlot % 10 + 1;
+                    }
                 } else {
                     loadPreset(selectedItem);
                 }
