@@ -85,17 +85,10 @@ public final class MatchScreen extends Screen {
         }
 
         if (++clock >= 90 * MINUTE) {
-            int home = MSElem.pSc1;
-            int away = MSElem.pSc2;
-            if (MSElem.pTiros) {
-                // The return leg: the tie's score over both legs, away goals double, as the
-                // competition counts it.
-                SaveStore.unpackMatch(SaveStore.matchData, (byte) (SaveStore.round - 1),
-                        App.state.findUserMatch());
-                home += SaveStore.matchData[3] << 1;
-                away = (away << 1) + SaveStore.matchData[2];
-            }
-            if (MSElem.pSeleccion && home == away
+            // The return leg counts the tie's score over both legs.
+            int margin = MSElem.pTiros ? SaveStore.tieMargin(App.state.findUserMatch())
+                    : MSElem.pSc1 - MSElem.pSc2;
+            if (MSElem.pSeleccion && margin == 0
                     && (MSElem.pTiros || App.state.twoLegs == 0)) {
                 // Five penalties a side, then one a side until they differ.
                 for (int kick = 0; kick < 5 || MSElem.pP4 == MSElem.pP5; kick++) {

@@ -392,6 +392,15 @@ public final class SaveStore {
    }
 
    /**
+    * The played return leg's lead for its home side over both legs, away goals counting double as
+    * in buildRound. Leaves the first leg in matchData.
+    */
+   public static int tieMargin(int matchIndex) {
+      unpackMatch(matchData, (byte)(round - 1), matchIndex);
+      return MSElem.pSc1 + (matchData[3] << 1) - (MSElem.pSc2 << 1) - matchData[2];
+   }
+
+   /**
     * Scans from the last match down. On success matchData holds the user's match; -1 means the
     * user has no match in this round.
     */
@@ -770,19 +779,12 @@ public final class SaveStore {
             }
 
             qualified = false;
-            int homeTotal = MSElem.pSc1;
-            int awayTotal = MSElem.pSc2;
-            if(this.twoLegs == 1) {
-               // The return leg decides on both legs, away goals counting double, as in buildRound.
-               unpackMatch(matchData, (byte)(round - 1), matchIndex);
-               homeTotal += matchData[3] << 1;
-               awayTotal = (awayTotal << 1) + matchData[2];
-            }
-
+            // The return leg decides on both legs.
+            int margin = this.twoLegs == 1?tieMargin(matchIndex):MSElem.pSc1 - MSElem.pSc2;
             byte winner;
-            if(homeTotal > awayTotal) {
+            if(margin > 0) {
                winner = 0;
-            } else if(homeTotal < awayTotal) {
+            } else if(margin < 0) {
                winner = 1;
             } else {
                winner = (byte)(MSElem.pP4 > MSElem.pP5?0:1);
