@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
 
 import unnamed.GameCanvas;
 import unnamed.GameScreen;
-import unnamed.MSElem;
+import unnamed.MatchState;
 import unnamed.MatchScreen;
 import unnamed.SaveStore;
 import unnamed.Screen;
@@ -150,9 +150,9 @@ public final class App extends MIDlet {
      * Creates the 22 players of a match, 11 a side, numbered 1 to 11.
      */
     public static void prepareMatch() {
-        MSElem.units = new UnitData[22];
+        MatchState.units = new UnitData[22];
         for (int i = 0; i < 22; i++) {
-            MSElem.units[i] = new UnitData(i / 11 + 1, i % 11 + 1);
+            MatchState.units[i] = new UnitData(i / 11 + 1, i % 11 + 1);
         }
     }
 }

@@ -25,13 +25,13 @@ public final class MatchScreen extends Screen {
 
     public void loadResources() {
         map = new MapView();
-        map.loadLevel(MSElem.aut);
+        map.loadLevel(MatchState.pitchLevel);
         font = new TextRenderer("/font.fnt", 0xFEFEFE, false);
-        if (!MSElem.pPlay) {
-            MSElem.pSc1 = MSElem.pSc2 = MSElem.pP4 = MSElem.pP5 = 0;
+        if (!MatchState.kickedOff) {
+            MatchState.homeGoals = MatchState.awayGoals = MatchState.homePenalties = MatchState.awayPenalties = 0;
             clock = 0;
             kickOff();
-            MSElem.pPlay = true;
+            MatchState.kickedOff = true;
         }
     }
 
@@ -75,25 +75,25 @@ public final class MatchScreen extends Screen {
         if (ballX > posts.x && ballX < posts.x + posts.width) {
             int scorer = 0;
             if (lastY < GOAL_LINE && ballY >= GOAL_LINE) {
-                scorer = MSElem.getUserSide();
+                scorer = MatchState.getUserSide();
             } else if (lastY > -GOAL_LINE && ballY <= -GOAL_LINE) {
-                scorer = 3 - MSElem.getUserSide();
+                scorer = 3 - MatchState.getUserSide();
             }
-            if (scorer == 1) MSElem.pSc1++;
-            if (scorer == 2) MSElem.pSc2++;
+            if (scorer == 1) MatchState.homeGoals++;
+            if (scorer == 2) MatchState.awayGoals++;
             if (scorer != 0) kickOff();
         }
 
         if (++clock >= 90 * MINUTE) {
             // The return leg counts the tie's score over both legs.
-            int margin = MSElem.pTiros ? SaveStore.tieMargin(App.state.findUserMatch())
-                    : MSElem.pSc1 - MSElem.pSc2;
-            if (MSElem.pSeleccion && margin == 0
-                    && (MSElem.pTiros || App.state.twoLegs == 0)) {
+            int margin = MatchState.returnLeg ? SaveStore.tieMargin(App.state.findUserMatch())
+                    : MatchState.homeGoals - MatchState.awayGoals;
+            if (MatchState.knockout && margin == 0
+                    && (MatchState.returnLeg || App.state.twoLegs == 0)) {
                 // Five penalties a side, then one a side until they differ.
-                for (int kick = 0; kick < 5 || MSElem.pP4 == MSElem.pP5; kick++) {
-                    MSElem.pP4 += App.random(1);
-                    MSElem.pP5 += App.random(1);
+                for (int kick = 0; kick < 5 || MatchState.homePenalties == MatchState.awayPenalties; kick++) {
+                    MatchState.homePenalties += App.random(1);
+                    MatchState.awayPenalties += App.random(1);
                 }
             }
             App.state.processState((byte) 11);
@@ -114,8 +114,8 @@ public final class MatchScreen extends Screen {
         g.drawRect(postsX, map.screenY(-216) - 6, posts.width >> 8, 6);
         g.drawRect(postsX, map.screenY(216), posts.width >> 8, 6);
 
-        for (int i = 0; i < MSElem.units.length; i++) {
-            UnitData unit = MSElem.units[i];
+        for (int i = 0; i < MatchState.units.length; i++) {
+            UnitData unit = MatchState.units[i];
             g.setColor(unit.side == 1 ? 0xE00000 : 0x1030E0);
             g.fillRect(map.screenX(unit.posX >> 8) - 2, map.screenY(unit.posY >> 8) - 2, 5, 5);
         }
@@ -124,8 +124,8 @@ public final class MatchScreen extends Screen {
 
         g.setColor(0);
         g.fillRect(0, 0, width, font.rowHeight);
-        font.drawString(g, MSElem.sName0 + " " + MSElem.pSc1 + "-" + MSElem.pSc2 + " "
-                + MSElem.sName1 + "  " + clock / MINUTE + "'", width >> 1, 0, 1);
+        font.drawString(g, MatchState.homeName + " " + MatchState.homeGoals + "-" + MatchState.awayGoals + " "
+                + MatchState.awayName + "  " + clock / MINUTE + "'", width >> 1, 0, 1);
     }
 
     public void handleKey(int key) {

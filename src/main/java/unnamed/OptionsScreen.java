@@ -53,12 +53,12 @@ public final class OptionsScreen {
     private void initOffsets() {
         // Units numbered 2 to 11 fill slots 1 to 10, so slot = unit number - 1.
         for (int i = 2; i < 12; i++) {
-            UnitData unit = UnitData.find(MSElem.getUserSide(), i);
+            UnitData unit = UnitData.find(MatchState.getUserSide(), i);
             // Horizontal position is stored in 8.8 fixed point; shifting by 8 gives pixels, and
             // dividing by 24 gives grid cells.
             levelOffsets[i - 1][0] = (byte) ((unit.posX >> 8) / 24);
             int offset = unit.posY >> 8;
-            if (MSElem.getUserSide() == unit.side) {
+            if (MatchState.getUserSide() == unit.side) {
                 // Y is mirrored for the user's team so both teams count depth from their own side.
                 offset = -offset;
             }
@@ -163,7 +163,7 @@ public final class OptionsScreen {
             if (action == 5) {
                 // The layout is saved before release(), because release() clears levelOffsets.
                 SaveStore.placePlayers(levelOffsets, SaveStore.userSide + 1,
-                        SaveStore.userSide == 0 ? MSElem.aPos102 : MSElem.aPos112);
+                        SaveStore.userSide == 0 ? MatchState.homeFormation : MatchState.awayFormation);
                 release();
                 App.screen.introScreen = null;
                 App.screen.setMenu(53, 56, 54);

@@ -397,7 +397,7 @@ public final class SaveStore {
     */
    public static int tieMargin(int matchIndex) {
       unpackMatch(matchData, (byte)(round - 1), matchIndex);
-      return MSElem.pSc1 + (matchData[3] << 1) - (MSElem.pSc2 << 1) - matchData[2];
+      return MatchState.homeGoals + (matchData[3] << 1) - (MatchState.awayGoals << 1) - matchData[2];
    }
 
    /**
@@ -643,25 +643,25 @@ public final class SaveStore {
       case 10:
          try {
             App.prepareMatch();
-            MSElem.pSeleccion = false;
-            MSElem.pTiros = false;
+            MatchState.knockout = false;
+            MatchState.returnLeg = false;
             if(this.mode == 0) {
                if(round < 3) {
                   this.selectGroup(userGroup);
                } else {
-                  MSElem.pSeleccion = true;
+                  MatchState.knockout = true;
                   this.selectGroup(4);
                }
             }
 
             byte matchIndex = this.findUserMatch();
             if(this.mode == 1) {
-               MSElem.pSeleccion = true;
+               MatchState.knockout = true;
                if(this.twoLegs == 1 && (round & 1) != 0) {
-                  MSElem.pTiros = true;
+                  MatchState.returnLeg = true;
                   unpackMatch(matchData, (byte)(round - 1), matchIndex);
-                  MSElem.pActions = matchData[3];
-                  MSElem.pActions = matchData[2];
+                  MatchState.firstLegGoals = matchData[3];
+                  MatchState.firstLegGoals = matchData[2];
                }
             }
 
@@ -690,10 +690,10 @@ public final class SaveStore {
             }
 
             byte[] fields = GameCanvas.canvas.readResource("/field.bin");
-            MSElem.aut = fields[home];
+            MatchState.pitchLevel = fields[home];
             String[] names = App.loadLines("/spais.txt", null, 0, null);
-            MSElem.sName0 = names[matchData[0]];
-            MSElem.sName1 = names[matchData[1]];
+            MatchState.homeName = names[matchData[0]];
+            MatchState.awayName = names[matchData[1]];
             byte[] systems = GameCanvas.canvas.readResource("/system.sys");
             byte[] strategies = GameCanvas.canvas.readResource("/estra.sys");
             byte[][] homeLineup = new byte[11][2];
@@ -710,9 +710,9 @@ public final class SaveStore {
                awayLineup[p + 1][1] = systems[awayOffset + p];
             }
 
-            placePlayers(homeLineup, 1, MSElem.aPos102);
-            placePlayers(awayLineup, 2, MSElem.aPos112);
-            MSElem.dificultad = this.difficulty;
+            placePlayers(homeLineup, 1, MatchState.homeFormation);
+            placePlayers(awayLineup, 2, MatchState.awayFormation);
+            MatchState.difficulty = this.difficulty;
 
             // Names are cleared and memory is collected before the match screen takes over.
             for(int n = 0; n < names.length; ++n) {
@@ -721,7 +721,7 @@ public final class SaveStore {
 
             GameCanvas.canvas.resourceState = 0;
             System.gc();
-            MSElem.pPlay = false;
+            MatchState.kickedOff = false;
             GameCanvas.canvas.show(App.matchScreen);
             return;
          } catch (Exception e) {
@@ -748,8 +748,8 @@ public final class SaveStore {
          byte matchIndex = this.findUserMatch();
          // Clears the simulated score so that the played score can be ORed in.
          rounds[round][matchIndex] &= ~0xffff;
-         rounds[round][matchIndex] |= (MSElem.pSc1 & 255) << 8;
-         rounds[round][matchIndex] |= MSElem.pSc2 & 255;
+         rounds[round][matchIndex] |= (MatchState.homeGoals & 255) << 8;
+         rounds[round][matchIndex] |= MatchState.awayGoals & 255;
          qualified = true;
          finished = false;
          // Each match owns two tie-break bits at offset 2 * matchIndex.
@@ -764,30 +764,30 @@ public final class SaveStore {
          // These rounds decide a tie: a single match, the return leg of a two-legged tie, or a
          // group-mode knockout round.
          if(this.mode == 1 && (this.twoLegs == 0 || (round & 1) != 0) || this.mode == 0 && round > 2) {
-            if(MSElem.pP4 != 0 || MSElem.pP5 != 0) {
+            if(MatchState.homePenalties != 0 || MatchState.awayPenalties != 0) {
                if(this.twoLegs == 1) {
                   if((round & 1) != 0) {
                      // With two legs, tie-break words are indexed per tie, so the index is round /
                      // 2.
                      tieBreaks[round >> 1] &= mask;
-                     tieBreaks[round >> 1] |= MSElem.pP4 > MSElem.pP5?1 << shift:2 << shift;
+                     tieBreaks[round >> 1] |= MatchState.homePenalties > MatchState.awayPenalties?1 << shift:2 << shift;
                   }
                } else {
                   tieBreaks[round] &= mask;
-                  tieBreaks[round] |= MSElem.pP4 > MSElem.pP5?1 << shift:2 << shift;
+                  tieBreaks[round] |= MatchState.homePenalties > MatchState.awayPenalties?1 << shift:2 << shift;
                }
             }
 
             qualified = false;
             // The return leg decides on both legs.
-            int margin = this.twoLegs == 1?tieMargin(matchIndex):MSElem.pSc1 - MSElem.pSc2;
+            int margin = this.twoLegs == 1?tieMargin(matchIndex):MatchState.homeGoals - MatchState.awayGoals;
             byte winner;
             if(margin > 0) {
                winner = 0;
             } else if(margin < 0) {
                winner = 1;
             } else {
-               winner = (byte)(MSElem.pP4 > MSElem.pP5?0:1);
+               winner = (byte)(MatchState.homePenalties > MatchState.awayPenalties?0:1);
             }
 
             // ~0xffffff keeps only the top byte, the home team id.
@@ -882,11 +882,11 @@ public final class SaveStore {
          positions[i * 4 + 2] = (short)(216 - col * 24);
          positions[i * 4 + 3] = (short)(i + 1);
          UnitData part;
-         if(MSElem.units != null && (part = UnitData.find(side, i + 1)) != null) {
+         if(MatchState.units != null && (part = UnitData.find(side, i + 1)) != null) {
             // Unit positions are scaled by 256, and y is mirrored for the user's side.
             part.posX = positions[i * 4 + 1] << 8;
             part.posY = positions[i * 4 + 2] << 8;
-            if(part.side == MSElem.getUserSide()) {
+            if(part.side == MatchState.getUserSide()) {
                part.posY = -part.posY;
             }
          }

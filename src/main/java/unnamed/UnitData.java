@@ -28,9 +28,9 @@ public final class UnitData {
      * The player of a side with a shirt number, or null.
      */
     public static UnitData find(int side, int number) {
-        for (int i = 0; i < MSElem.units.length; i++) {
-            if (MSElem.units[i].side == side && MSElem.units[i].number == number) {
-                return MSElem.units[i];
+        for (int i = 0; i < MatchState.units.length; i++) {
+            if (MatchState.units[i].side == side && MatchState.units[i].number == number) {
+                return MatchState.units[i];
             }
         }
         return null;

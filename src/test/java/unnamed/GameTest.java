@@ -96,8 +96,8 @@ public class GameTest {
         assertNull(s.font);
         synchronized (c) {
             boolean home = SaveStore.userSide == 0;
-            MSElem.pSc1 = home ? userGoals : rivalGoals;
-            MSElem.pSc2 = home ? rivalGoals : userGoals;
+            MatchState.homeGoals = home ? userGoals : rivalGoals;
+            MatchState.awayGoals = home ? rivalGoals : userGoals;
             while (s.font == null) App.matchScreen.update();
         }
     }
@@ -238,11 +238,11 @@ public class GameTest {
         newCompetition(17, 23, 27);
         pickTeams(4);
         playMatch(1, 1);
-        assertEquals(0, MSElem.pP4 + MSElem.pP5);
+        assertEquals(0, MatchState.homePenalties + MatchState.awayPenalties);
         tap(FIRE);
         playMatch(1, 1);
-        assertNotEquals(MSElem.pP4, MSElem.pP5);
-        assertEquals(SaveStore.qualified, (SaveStore.userSide == 0) == (MSElem.pP4 > MSElem.pP5));
+        assertNotEquals(MatchState.homePenalties, MatchState.awayPenalties);
+        assertEquals(SaveStore.qualified, (SaveStore.userSide == 0) == (MatchState.homePenalties > MatchState.awayPenalties));
         assertEquals(!SaveStore.qualified, SaveStore.finished);
     }
 
@@ -261,8 +261,8 @@ public class GameTest {
         playMatch(1, 0);
         tap(FIRE);
         playMatch(0, 1);
-        assertNotEquals(MSElem.pP4, MSElem.pP5);
-        assertEquals(SaveStore.qualified, (SaveStore.userSide == 0) == (MSElem.pP4 > MSElem.pP5));
+        assertNotEquals(MatchState.homePenalties, MatchState.awayPenalties);
+        assertEquals(SaveStore.qualified, (SaveStore.userSide == 0) == (MatchState.homePenalties > MatchState.awayPenalties));
     }
 
     @Test
@@ -325,14 +325,14 @@ public class GameTest {
         newCompetition(18, 23, 26);
         pickTeams(2);
         tap(FIRE);
-        assertEquals(22, MSElem.units.length);
+        assertEquals(22, MatchState.units.length);
         assertEquals(-216 << 8, UnitData.find(1, 1).posY);
         synchronized (c) {
             c.keyPressed(c.keyCodes[DOWN]);
-            for (int i = 0; i < 2000 && MSElem.pSc1 == 0; i++) c.step();
+            for (int i = 0; i < 2000 && MatchState.homeGoals == 0; i++) c.step();
             c.keyReleased(c.keyCodes[DOWN]);
             c.keyPressed(c.keyCodes[UP]);
-            for (int i = 0; i < 2000 && MSElem.pSc2 == 0; i++) c.step();
+            for (int i = 0; i < 2000 && MatchState.awayGoals == 0; i++) c.step();
             c.keyReleased(c.keyCodes[UP]);
             while (s.font == null) c.step();
         }
@@ -347,7 +347,7 @@ public class GameTest {
         newCompetition(18, 23, 26);
         pickTeams(2);
         tap(FIRE);
-        MSElem.pSc1 = 2;
+        MatchState.homeGoals = 2;
         tap(BACK);
         assertEquals(53, s.rangeStart);
         choose(54);
@@ -375,6 +375,6 @@ public class GameTest {
         assertEquals(53, s.rangeStart);
         choose(53);
         assertNull(s.font);
-        assertEquals(2, MSElem.pSc1);
+        assertEquals(2, MatchState.homeGoals);
     }
 }

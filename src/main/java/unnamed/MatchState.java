@@ -3,30 +3,30 @@ package unnamed;
 /**
  * The state a match shares with the competition and the screens.
  */
-public final class MSElem {
+public final class MatchState {
     /** Home and away goals. */
-    public static int pSc1;
-    public static int pSc2;
+    public static int homeGoals;
+    public static int awayGoals;
     /** Home and away penalties scored in a shoot-out. */
-    public static int pP4;
-    public static int pP5;
+    public static int homePenalties;
+    public static int awayPenalties;
     /** A knockout match: a draw goes to penalties. */
-    public static boolean pSeleccion;
+    public static boolean knockout;
     /** The return leg of a two-legged tie. */
-    public static boolean pTiros;
+    public static boolean returnLeg;
     /** Goals of the first leg. */
-    public static int pActions;
+    public static int firstLegGoals;
     /** Pitch level, 0 to 2. */
-    public static int aut;
+    public static int pitchLevel;
     /** Short names of the home and away teams. */
-    public static String sName0;
-    public static String sName1;
+    public static String homeName;
+    public static String awayName;
     /** Each side's formation: size, x, y and shirt number of each player. */
-    public static short[] aPos102 = new short[44];
-    public static short[] aPos112 = new short[44];
-    public static int dificultad;
+    public static short[] homeFormation = new short[44];
+    public static short[] awayFormation = new short[44];
+    public static int difficulty;
     /** The match has kicked off. */
-    public static boolean pPlay;
+    public static boolean kickedOff;
     public static UnitData[] units;
 
     /** The user's side: 1 home, 2 away. */
