@@ -14,10 +14,10 @@ public final class GameScreen extends Screen {
 	private final static byte STATE_INFO = 5;
 	private final static byte STATE_WAIT = 7;
 	private final static byte STATE_SELECT = 8;
-	private final static byte STATE_LEAGUE = 9;
-	private final static byte STATE_RESUME = 10;
+	private final static byte STATE_RESULTS = 9;
+	private final static byte STATE_STANDINGS = 10;
 	private final static byte STATE_START = 11;
-	private final static byte STATE_CREDITS = 12;
+	private final static byte STATE_TACTICS = 12;
 	private final static byte STATE_RESULT = 13;
 	private final static byte STATE_GAMEOVER = 14;
 	private final static byte STATE_CHAMPION = 15;
@@ -35,7 +35,7 @@ public final class GameScreen extends Screen {
 
 	// gráficos
 	public Image background;
-	public Image titlePrefixImage;
+	public Image boardImage;
 	public Image headerImage;
 	public Image commandImage;
 	public Image gaugeImage;
@@ -54,8 +54,8 @@ public final class GameScreen extends Screen {
 
 	public int repeatCounter;
 	public byte animSpeed;
-	public OptionsScreen introScreen;
-	public byte titlePrefixLength; // longitud del texto fijo de la opción de sonido
+	public OptionsScreen tacticsScreen;
+	public byte soundPrefixLength; // longitud del texto fijo de la opción de sonido
 
 	// opción seleccionada
 	public byte cursor = 0;
@@ -80,7 +80,7 @@ public final class GameScreen extends Screen {
 	public int headerHeight;
 	public ScrollPanel helpPanel;
 	// configuración elegida
-	public byte choiceA, choiceB, choiceC, choiceD,
+	public byte choiceMode, choiceDifficulty, choiceSize, choiceLegs,
 			savedCursor;
 
 	public int commandFlags = 0;
@@ -112,7 +112,7 @@ public final class GameScreen extends Screen {
 
 		// Remembers the length of the fixed label so the sound toggle can cut off the old On/Off
 		// suffix and append the new one.
-		titlePrefixLength = (byte) menuTexts[MENU_SOUND].length();
+		soundPrefixLength = (byte) menuTexts[MENU_SOUND].length();
 		menuTexts[MENU_SOUND] += App.musicOn ? menuTexts[MENU_ON] : menuTexts[MENU_OFF];
 
 		animSpeed = ANIM_OPTION;
@@ -141,19 +141,19 @@ public final class GameScreen extends Screen {
 	/** menú de continuar */
 	private final static byte MENU_CONTINUE = 7;
 	private final static byte MENU_NEW = 8;
-	private final static byte MENU_ITEMS = 9;
+	private final static byte MENU_LOAD = 9;
 	private final static byte MENU_MAIN = 10;
 
 	private final static byte MENU_START = 11;
-	private final static byte MENU_OPTION_A = 12;
-	private final static byte MENU_OPTION_B = 13;
-	private final static byte MENU_OPTION_C = 14;
-	private final static byte MENU_OPTION_D = 15;
+	private final static byte MENU_MODE = 12;
+	private final static byte MENU_DIFFICULTY = 13;
+	private final static byte MENU_SIZE = 14;
+	private final static byte MENU_LEGS = 15;
 
-	private final static byte VALUES_A = 16;
-	private final static byte VALUES_B = 19;
-	private final static byte VALUES_C = 23;
-	private final static byte VALUES_D = 26;
+	private final static byte VALUES_MODE = 16;
+	private final static byte VALUES_DIFFICULTY = 19;
+	private final static byte VALUES_SIZE = 23;
+	private final static byte VALUES_LEGS = 26;
 
 	private final static byte MENU_SLOT = 28;
 	private final static byte MENU_EMPTY_SLOT = 32;
@@ -162,17 +162,17 @@ public final class GameScreen extends Screen {
 	private final static byte INFO_SECOND_PICK = 34;
 	private final static byte LABEL_GAUGE = 35;
 
-	private final static byte MENU_CHALLENGE = 39;
-	private final static byte MENU_FACTION = 40;
-	private final static byte MENU_VIEW = 41;
-	private final static byte MENU_STATUS = 42;
+	private final static byte MENU_ROUND = 39;
+	private final static byte MENU_GROUP = 40;
+	private final static byte MENU_RESULTS = 41;
+	private final static byte MENU_STANDINGS = 42;
 	private final static byte MENU_SAVE = 43;
 	private final static byte MENU_NEXT = 44;
-	private final static byte MENU_CHALL = 45;
-	private final static byte MENU_FACTIONS = 46;
+	private final static byte LABEL_ROUND = 45;
+	private final static byte LABEL_GROUP = 46;
 
-	private final static byte MENU_LOCKED = 53;
-	private final static byte MENU_CREDITS = 54;
+	private final static byte MENU_CONTINUE_MATCH = 53;
+	private final static byte MENU_TACTICS = 54;
 	private final static byte MENU_BACK = 55;
 	private final static byte MENU_QUIT = 56;
 
@@ -197,25 +197,25 @@ public final class GameScreen extends Screen {
 			case MENU_START:
 				statusText = menuTexts[INFO_SETUP];
 				break;
-			case MENU_CHALLENGE:
-				// The header shows the mode's name through VALUES_A + mode, so mode must stay
+			case MENU_ROUND:
+				// The header shows the mode's name through VALUES_MODE + mode, so mode must stay
 				// within that value block.
-				statusText = menuTexts[VALUES_A + App.state.mode];
+				statusText = menuTexts[VALUES_MODE + App.state.mode];
 				switch (App.state.mode) {
 					case 0:
 						for (int i = first; i <= last; i++)
 							disabledFlags[i] = 0;
 						break;
 					case 1:
-						disabledFlags[MENU_STATUS] = DISABLED;
-						disabledFlags[MENU_FACTION] = DISABLED;
+						disabledFlags[MENU_STANDINGS] = DISABLED;
+						disabledFlags[MENU_GROUP] = DISABLED;
 						break;
 					default:
 						break;
 				}
 				refreshMenu();
 				break;
-			case MENU_LOCKED:
+			case MENU_CONTINUE_MATCH:
 				statusText = menuTexts[INFO_RESULT];
 				state = STATE_MENU;
 				commandFlags = 3;
@@ -241,9 +241,9 @@ public final class GameScreen extends Screen {
 			itemOffsets[i] = -(n * animSpeed << 1);
 			n++;
 		}
-		menuTexts[MENU_CHALLENGE] = menuTexts[MENU_CHALL] + " "
+		menuTexts[MENU_ROUND] = menuTexts[LABEL_ROUND] + " "
 				+ (SaveStore.round + 1);
-		menuTexts[MENU_FACTION] = menuTexts[MENU_FACTIONS] + " "
+		menuTexts[MENU_GROUP] = menuTexts[LABEL_GROUP] + " "
 				+ (char) ('A' + SaveStore.currentGroup);
 	}
 
@@ -266,7 +266,7 @@ public final class GameScreen extends Screen {
 		// then fail inside paint's catch.
 		try {
 			spriteSheet = new SpriteSet().load("/select.s");
-			titlePrefixImage = GameCanvas.loadImage("/select");
+			boardImage = GameCanvas.loadImage("/select");
 		} catch (Exception e) {}
 
 		headerImage = GameCanvas.loadImage("/cabecera");
@@ -313,7 +313,7 @@ public final class GameScreen extends Screen {
 
 		spriteSheet.dispose();
 		spriteSheet = null;
-		titlePrefixImage = null;
+		boardImage = null;
 
 		// Drops each name before the array so nothing keeps them alive before the gc hint.
 		for (int i = countryNames.length - 1; i >= 0; i--)
@@ -346,7 +346,7 @@ public final class GameScreen extends Screen {
 								break;
 							case MENU_SOUND:
 								App.musicOn = !App.musicOn;
-								menuTexts[MENU_SOUND] = menuTexts[MENU_SOUND].substring(0, titlePrefixLength) + (App.musicOn ? menuTexts[MENU_ON] : menuTexts[MENU_OFF]);
+								menuTexts[MENU_SOUND] = menuTexts[MENU_SOUND].substring(0, soundPrefixLength) + (App.musicOn ? menuTexts[MENU_ON] : menuTexts[MENU_OFF]);
 								if (App.musicOn)
 									App.playMusic("menu", -1);
 								else
@@ -370,25 +370,25 @@ public final class GameScreen extends Screen {
 							case MENU_CONTINUE:
 								if (App.state.menuShown) {
 									background = null;
-									setMenu(MENU_LOCKED, MENU_QUIT, MENU_LOCKED);
+									setMenu(MENU_CONTINUE_MATCH, MENU_QUIT, MENU_CONTINUE_MATCH);
 								} else {
 									background = null;
-									setMenu(MENU_CHALLENGE, MENU_NEXT,
+									setMenu(MENU_ROUND, MENU_NEXT,
 											MENU_NEXT);
 								}
 								break;
 
 							case MENU_NEW:
-								choiceA = (byte) App.state.modeParam;
-								choiceC = (byte) App.state.sizeParam;
-								choiceB = (byte) App.state.difficultyParam;
-								choiceD = (byte) App.state.legsParam;
+								choiceMode = (byte) App.state.modeParam;
+								choiceSize = (byte) App.state.sizeParam;
+								choiceDifficulty = (byte) App.state.difficultyParam;
+								choiceLegs = (byte) App.state.legsParam;
 
-								setMenu(MENU_START, MENU_OPTION_D,
+								setMenu(MENU_START, MENU_LEGS,
 										MENU_START);
 								break;
 
-							case MENU_ITEMS:
+							case MENU_LOAD:
 								savedCursor = cursor;
 								setMenu(MENU_SLOT, MENU_SLOT + 3, MENU_SLOT);
 								break;
@@ -402,13 +402,13 @@ public final class GameScreen extends Screen {
 								state = STATE_LOADING;
 								statusText = menuTexts[INFO_SELECT];
 
-								App.state.setup(choiceA, choiceC, choiceB, choiceD);
+								App.state.setup(choiceMode, choiceSize, choiceDifficulty, choiceLegs);
 								System.gc();
 
 								// Centres the 120-pixel board, 8 cells 15 wide, and sits it 44
 								// pixels above the bottom. Both must match the steps in drawBoard.
-								boardX = (short) ((width >> 1) - 60 + 1);
-								boardY = (short) (height - 1 - 44);
+								boardX = (width >> 1) - 60 + 1;
+								boardY = height - 1 - 44;
 
 								savedCursor = cursor;
 								cursor = 0;
@@ -417,63 +417,63 @@ public final class GameScreen extends Screen {
 
 								// Clears the 32-entry pick table, although the grid uses only 16.
 								for (int i = 0; i < 32; i++)
-									picked[i] = PICK_ENABLE;
+									picked[i] = PICK_FREE;
 								state = STATE_SELECT;
 								return;
 
-							case MENU_OPTION_A:
+							case MENU_MODE:
 								savedCursor = cursor;
-								setMenu(VALUES_A, VALUES_A + 2,
-										VALUES_A + choiceA);
+								setMenu(VALUES_MODE, VALUES_MODE + 2,
+										VALUES_MODE + choiceMode);
 								break;
 
-							case MENU_OPTION_B:
+							case MENU_DIFFICULTY:
 								savedCursor = cursor;
-								setMenu(VALUES_B, VALUES_B + 2,
-										VALUES_B + choiceB);
+								setMenu(VALUES_DIFFICULTY, VALUES_DIFFICULTY + 2,
+										VALUES_DIFFICULTY + choiceDifficulty);
 								break;
 
-							case MENU_OPTION_C:
+							case MENU_SIZE:
 								savedCursor = cursor;
-								setMenu(VALUES_C, VALUES_C + 2,
-										VALUES_C + choiceC);
+								setMenu(VALUES_SIZE, VALUES_SIZE + 2,
+										VALUES_SIZE + choiceSize);
 								break;
 
-							case MENU_OPTION_D:
+							case MENU_LEGS:
 								savedCursor = cursor;
-								setMenu(VALUES_D, VALUES_D + 1,
-										VALUES_D + choiceD);
+								setMenu(VALUES_LEGS, VALUES_LEGS + 1,
+										VALUES_LEGS + choiceLegs);
 								break;
 
-							case VALUES_A:
-							case VALUES_A + 1:
-							case VALUES_A + 2:
-								choiceA = (byte) (cursor - VALUES_A);
-								setMenu(MENU_START, MENU_OPTION_D,
+							case VALUES_MODE:
+							case VALUES_MODE + 1:
+							case VALUES_MODE + 2:
+								choiceMode = (byte) (cursor - VALUES_MODE);
+								setMenu(MENU_START, MENU_LEGS,
 										savedCursor);
 								break;
 
-							case VALUES_B:
-							case VALUES_B + 1:
-							case VALUES_B + 2:
-							case VALUES_B + 3:
-								choiceB = (byte) (cursor - VALUES_B);
-								setMenu(MENU_START, MENU_OPTION_D,
+							case VALUES_DIFFICULTY:
+							case VALUES_DIFFICULTY + 1:
+							case VALUES_DIFFICULTY + 2:
+							case VALUES_DIFFICULTY + 3:
+								choiceDifficulty = (byte) (cursor - VALUES_DIFFICULTY);
+								setMenu(MENU_START, MENU_LEGS,
 										savedCursor);
 								break;
 
-							case VALUES_C:
-							case VALUES_C + 1:
-							case VALUES_C + 2:
-								choiceC = (byte) (cursor - VALUES_C);
-								setMenu(MENU_START, MENU_OPTION_D,
+							case VALUES_SIZE:
+							case VALUES_SIZE + 1:
+							case VALUES_SIZE + 2:
+								choiceSize = (byte) (cursor - VALUES_SIZE);
+								setMenu(MENU_START, MENU_LEGS,
 										savedCursor);
 								break;
 
-							case VALUES_D:
-							case VALUES_D + 1:
-								choiceD = (byte) (cursor - VALUES_D);
-								setMenu(MENU_START, MENU_OPTION_D,
+							case VALUES_LEGS:
+							case VALUES_LEGS + 1:
+								choiceLegs = (byte) (cursor - VALUES_LEGS);
+								setMenu(MENU_START, MENU_LEGS,
 										savedCursor);
 								break;
 
@@ -481,35 +481,35 @@ public final class GameScreen extends Screen {
 							case MENU_SLOT + 1:
 							case MENU_SLOT + 2:
 							case MENU_SLOT + 3:
-								if (savedCursor == MENU_ITEMS) {
+								if (savedCursor == MENU_LOAD) {
 									if (App.state.slotModes[cursor - MENU_SLOT] > 0) {
 										App.state.load(cursor
 												- MENU_SLOT);
 										background = null;
-										setMenu(MENU_CHALLENGE, MENU_NEXT,
+										setMenu(MENU_ROUND, MENU_NEXT,
 												MENU_NEXT);
 										break;
 									}
 
 									if (App.state.inProgress) {
 										setMenu(MENU_CONTINUE, MENU_MAIN,
-												MENU_ITEMS);
+												MENU_LOAD);
 									} else {
 										setMenu(MENU_NEW, MENU_MAIN,
-												MENU_ITEMS);
+												MENU_LOAD);
 									}
 									break;
 								}
 								try {
 									App.state.save(cursor - MENU_SLOT);
-									setMenu(MENU_CHALLENGE, MENU_NEXT,
+									setMenu(MENU_ROUND, MENU_NEXT,
 											MENU_SAVE);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
 								break;
 
-							case MENU_VIEW: {
+							case MENU_RESULTS: {
 								// Centres the list when it fits. When it is taller, it sits under
 								// the header and scrolls from -20 to scrollLimit. Each entry is 36
 								// pixels high.
@@ -526,14 +526,14 @@ public final class GameScreen extends Screen {
 									scrollStep = 0;
 									scrollY = 0;
 								}
-								state = STATE_LEAGUE;
+								state = STATE_RESULTS;
 							}
 							break;
 
-							case MENU_STATUS:
+							case MENU_STANDINGS:
 								statusText = menuTexts[cursor];
 								App.state.processState((byte) 5);
-								state = STATE_RESUME;
+								state = STATE_STANDINGS;
 								break;
 
 							case MENU_SAVE:
@@ -543,15 +543,15 @@ public final class GameScreen extends Screen {
 								break;
 
 							case MENU_NEXT:
-								// When all challenges are done, the save is cleared and either the
-								// cup or game over is shown, depending on flagSet.
+								// When the competition is finished, the save is cleared and either the
+								// cup or game over is shown, depending on qualified.
 								if (!SaveStore.finished) {
 									if (App.state.mode == 0) {
 										if (SaveStore.round > 2) {
 											App.state.selectGroup(4);
 										} else {
 											SaveStore.currentGroup = SaveStore.userGroup;
-											App.state.selectGroup((int) SaveStore.currentGroup);
+											App.state.selectGroup(SaveStore.currentGroup);
 										}
 									}
 									state = STATE_START;
@@ -565,14 +565,14 @@ public final class GameScreen extends Screen {
 								}
 								break;
 
-							case MENU_LOCKED:
+							case MENU_CONTINUE_MATCH:
 								GameCanvas.canvas.show(App.matchScreen);
 								break;
-							case MENU_CREDITS:
-								introScreen = new OptionsScreen();
-								introScreen.load();
-								statusText = menuTexts[MENU_CREDITS];
-								state = STATE_CREDITS;
+							case MENU_TACTICS:
+								tacticsScreen = new OptionsScreen();
+								tacticsScreen.load();
+								statusText = menuTexts[MENU_TACTICS];
+								state = STATE_TACTICS;
 								return;
 							case MENU_BACK:
 								background = null;
@@ -597,13 +597,13 @@ public final class GameScreen extends Screen {
 							background = null;
 							setMenu(MENU_NEWGAME, MENU_EXIT, MENU_NEWGAME);
 						} else if (SaveStore.finished) {
-							setMenu(MENU_CHALLENGE, MENU_NEXT, MENU_NEXT);
+							setMenu(MENU_ROUND, MENU_NEXT, MENU_NEXT);
 						} else {
-							// After a result, the next challenge is unlocked unless everything is
+							// After a result, the next round is unlocked unless everything is
 							// done or this is mode 2, which returns to the main menu.
 							SaveStore.nextRound++;
 							App.state.processState((byte) 7);
-							setMenu(MENU_CHALLENGE, MENU_NEXT, MENU_NEXT);
+							setMenu(MENU_ROUND, MENU_NEXT, MENU_NEXT);
 						}
 						break;
 
@@ -637,27 +637,27 @@ public final class GameScreen extends Screen {
 								setMenu(MENU_NEW, MENU_MAIN, MENU_NEW);
 								break;
 
-							case VALUES_A:
-							case VALUES_B:
-							case VALUES_C:
-							case VALUES_D:
-								setMenu(MENU_START, MENU_OPTION_D,
+							case VALUES_MODE:
+							case VALUES_DIFFICULTY:
+							case VALUES_SIZE:
+							case VALUES_LEGS:
+								setMenu(MENU_START, MENU_LEGS,
 										savedCursor);
 								break;
 
 							case MENU_SLOT:
-								if (savedCursor == MENU_ITEMS) {
+								if (savedCursor == MENU_LOAD) {
 									if (App.state.inProgress) {
-										setMenu(MENU_CONTINUE, MENU_MAIN, MENU_ITEMS);
+										setMenu(MENU_CONTINUE, MENU_MAIN, MENU_LOAD);
 									} else {
-										setMenu(MENU_NEW, MENU_MAIN, MENU_ITEMS);
+										setMenu(MENU_NEW, MENU_MAIN, MENU_LOAD);
 									}
 								} else {
-									setMenu(MENU_CHALLENGE, MENU_NEXT, MENU_SAVE);
+									setMenu(MENU_ROUND, MENU_NEXT, MENU_SAVE);
 								}
 								break;
 
-							case MENU_CHALLENGE:
+							case MENU_ROUND:
 								background = null;
 								setMenu(MENU_NEWGAME, MENU_EXIT, MENU_NEWGAME);
 								commandFlags = 5;
@@ -677,9 +677,9 @@ public final class GameScreen extends Screen {
 						cursor = savedCursor;
 						break;
 
-					case STATE_LEAGUE:
-					case STATE_RESUME:
-						statusText = menuTexts[VALUES_A + App.state.mode];
+					case STATE_RESULTS:
+					case STATE_STANDINGS:
+						statusText = menuTexts[VALUES_MODE + App.state.mode];
 						state = STATE_MENU;
 						break;
 					default:
@@ -719,18 +719,18 @@ public final class GameScreen extends Screen {
 					return;
 				}
 
-				// Each team can be chosen once. It is marked PICK_PICK whether or not tryPick
-				// finished the selection. pickCount rises only when tryPick returns false, meaning
+				// Each team can be chosen once. It is marked PICK_TAKEN whether or not selectTeam
+				// finished the selection. pickCount rises only when selectTeam returns false, meaning
 				// another pick is still needed.
-				if (picked[gridOrder[cursor]] == PICK_ENABLE) {
+				if (picked[gridOrder[cursor]] == PICK_FREE) {
 					if (App.state.selectTeam(gridOrder[cursor], pickCount)) {
 						if (App.state.mode == 2) {
 							SaveStore.userTeam = SaveStore.teams[0];
 							SaveStore.rounds = new int[1][1];
 							// The friendly is round 0 of its single-round table.
 							SaveStore.round = 0;
-							// Packs the first two slotData bytes into the top two bytes of a
-							// single team entry; the lower 16 bits stay zero.
+							// Packs the two picked teams into the top two bytes of the
+							// single match; the goals in the lower 16 bits stay zero.
 							SaveStore.rounds[0][0] = (((SaveStore.teams[0] & 0xff) << 24) |
 									((SaveStore.teams[1] & 0xff) << 16));
 							App.state.processState((byte) 2);
@@ -742,13 +742,13 @@ public final class GameScreen extends Screen {
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-							setMenu(MENU_CHALLENGE, MENU_NEXT,
+							setMenu(MENU_ROUND, MENU_NEXT,
 									MENU_NEXT);
 						}
 					} else {
 						pickCount++;
 					}
-					picked[gridOrder[cursor]] = PICK_PICK;
+					picked[gridOrder[cursor]] = PICK_TAKEN;
 				}
 
 				if (pickCount == 1)
@@ -756,19 +756,19 @@ public final class GameScreen extends Screen {
 			} else if (state == STATE_MENU) {
 				if ((keys & 0x808) != 0) {
 					switch (cursor) {
-						case MENU_CHALLENGE:
-							// selected cycles through 0..lastIndex and wraps at both ends.
+						case MENU_ROUND:
+							// round cycles through 0..nextRound and wraps at both ends.
 							if (++SaveStore.round > SaveStore.nextRound) {
 								SaveStore.round = 0;
 							}
 							refreshMenu();
 							break;
-						case MENU_FACTION:
-							// Right wraps faction past 3 to 0 and Left wraps below 0 to 3. The
-							// increment or decrement happens before selectFaction runs, so
+						case MENU_GROUP:
+							// Right wraps the group past 3 to 0 and Left wraps below 0 to 3. The
+							// increment or decrement happens before selectGroup runs, so
 							// SaveStore.currentGroup itself may be left at 4 or -1.
 							App.state.selectGroup(++SaveStore.currentGroup > 3 ? 0
-									: (int) SaveStore.currentGroup);
+									: SaveStore.currentGroup);
 							refreshMenu();
 							break;
 						default:
@@ -776,23 +776,23 @@ public final class GameScreen extends Screen {
 					}
 				} else if ((keys & 0x404) != 0) {
 					switch (cursor) {
-						case MENU_CHALLENGE:
+						case MENU_ROUND:
 							if (--SaveStore.round < 0) {
 								SaveStore.round = SaveStore.nextRound;
 							}
 							refreshMenu();
 							break;
-						case MENU_FACTION:
+						case MENU_GROUP:
 							App.state.selectGroup(--SaveStore.currentGroup < 0 ? 3
-									: (int) SaveStore.currentGroup);
+									: SaveStore.currentGroup);
 							refreshMenu();
 							break;
 						default:
 							break;
 					}
 				}
-			} else if (state == STATE_CREDITS) {
-				introScreen.handleKey(key);
+			} else if (state == STATE_TACTICS) {
+				tacticsScreen.handleKey(key);
 			}
 		} catch (Exception e) {
 		}
@@ -801,31 +801,31 @@ public final class GameScreen extends Screen {
 	private void refreshMenu() {
 		try {
 			if (App.state.mode == 0) {
-				// In mode 0, challenges above index 2 force faction 4 and hide the faction and
-				// status options. Lower ones restore the default faction if it is out of the 0..3
+				// In mode 0, rounds above index 2 force group 4 and hide the group and
+				// standings options. Lower ones restore the user's group if it is out of the 0..3
 				// range.
 				if (SaveStore.round > 2) {
-					disabledFlags[MENU_STATUS] = DISABLED;
-					disabledFlags[MENU_FACTION] = DISABLED;
+					disabledFlags[MENU_STANDINGS] = DISABLED;
+					disabledFlags[MENU_GROUP] = DISABLED;
 					App.state.selectGroup(4);
 				} else {
-					disabledFlags[MENU_STATUS] = 0;
-					disabledFlags[MENU_FACTION] = 0;
+					disabledFlags[MENU_STANDINGS] = 0;
+					disabledFlags[MENU_GROUP] = 0;
 					if (SaveStore.currentGroup > 3)
 						SaveStore.currentGroup = SaveStore.userGroup;
-					App.state.selectGroup((int) SaveStore.currentGroup);
+					App.state.selectGroup(SaveStore.currentGroup);
 				}
 			} else {
-				disabledFlags[MENU_STATUS] = DISABLED;
-				disabledFlags[MENU_FACTION] = DISABLED;
+				disabledFlags[MENU_STANDINGS] = DISABLED;
+				disabledFlags[MENU_GROUP] = DISABLED;
 			}
 
-			// Next is enabled only once the selected challenge is the last one unlocked.
+			// Next is enabled only once the selected round is the last one unlocked.
 			disabledFlags[MENU_NEXT] = (byte) (SaveStore.round < SaveStore.nextRound ? DISABLED : 0);
-			menuTexts[MENU_CHALLENGE] = menuTexts[MENU_CHALL] + " "
+			menuTexts[MENU_ROUND] = menuTexts[LABEL_ROUND] + " "
 					+ (SaveStore.round + 1);
 
-			menuTexts[MENU_FACTION] = menuTexts[MENU_FACTIONS] + " "
+			menuTexts[MENU_GROUP] = menuTexts[LABEL_GROUP] + " "
 					+ (char) ('A' + SaveStore.currentGroup);
 
 		} catch (Exception e) {
@@ -914,12 +914,12 @@ public final class GameScreen extends Screen {
 		int x = boardX;
 		int y = boardY;
 
-		g.drawImage(titlePrefixImage, x, y, 0);
+		g.drawImage(boardImage, x, y, 0);
 
 		y += 11;
 
 		for (int i = 0; i < 16; i++) {
-			if (picked[gridOrder[i]] == PICK_ENABLE)
+			if (picked[gridOrder[i]] == PICK_FREE)
 				spriteSheet.drawFrame(g, gridOrder[i] + 1, x, y, 0);
 			else {
 				if (gridOrder[i] == SaveStore.teams[0])
@@ -942,8 +942,8 @@ public final class GameScreen extends Screen {
 				* (cursor / 8) + 11, 0);
 	}
 
-	private final static byte PICK_ENABLE = 0;
-	private final static byte PICK_PICK = 1;
+	private final static byte PICK_FREE = 0;
+	private final static byte PICK_TAKEN = 1;
 	private final static byte DISABLED = 1;
 
 	public final synchronized void update() {
@@ -997,7 +997,7 @@ public final class GameScreen extends Screen {
 								if (--cursor < rangeStart) {
 									cursor = (byte) rangeEnd;
 								}
-							} while (disabledFlags[cursor] == 1);
+							} while (disabledFlags[cursor] == DISABLED);
 						}
 					} else if ((keys & 0x202) != 0) {
 						if (--repeatCounter < 0) {
@@ -1006,7 +1006,7 @@ public final class GameScreen extends Screen {
 								if (++cursor > rangeEnd) {
 									cursor = (byte) rangeStart;
 								}
-							} while (disabledFlags[cursor] == 1);
+							} while (disabledFlags[cursor] == DISABLED);
 						}
 					} else
 						repeatCounter = 0;
@@ -1083,22 +1083,22 @@ public final class GameScreen extends Screen {
 					drawHeader(g);
 					drawBoard(g);
 					if (pickCount == 0)
-						drawSlot(g, gridOrder[cursor], (width - 60) >> 1, boardY - 53);
+						drawGauges(g, gridOrder[cursor], (width - 60) >> 1, boardY - 53);
 					else {
-						drawSlot(g, SaveStore.teams[0], (width >> 2) - 30, boardY - 53);
-						drawSlot(g, gridOrder[cursor], (width >> 2) - 30
+						drawGauges(g, SaveStore.teams[0], (width >> 2) - 30, boardY - 53);
+						drawGauges(g, gridOrder[cursor], (width >> 2) - 30
 								+ (width >> 1), boardY - 53);
 						spriteSheet.drawFrame(g, 35, (width >> 1), boardY, 0);
 					}
 					break;
-				case STATE_LEAGUE:
+				case STATE_RESULTS:
 					g.drawImage(background, width >> 1, 0, Graphics.HCENTER
 							| Graphics.TOP);
 					drawHeader(g);
-					drawScrollList(g, detailY, detailHeight,
+					drawResults(g, detailY, detailHeight,
 							SaveStore.round, SaveStore.round < SaveStore.nextRound || SaveStore.finished);
 					break;
-				case STATE_RESUME:
+				case STATE_STANDINGS:
 					g.drawImage(background, width >> 1, 0, Graphics.HCENTER
 							| Graphics.TOP);
 					drawHeader(g);
@@ -1111,24 +1111,24 @@ public final class GameScreen extends Screen {
 						g.drawImage(background, width >> 1, 0, Graphics.HCENTER
 								| Graphics.TOP);
 						drawHeader(g);
-						drawOptionRows(g, App.state.findUserMatch(), (width - 114) >> 1,
+						drawMatch(g, App.state.findUserMatch(), (width - 114) >> 1,
 								(headerHeight + height - 16) >> 1,
 								false, 0);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					break;
-				case STATE_CREDITS:
+				case STATE_TACTICS:
 					g.drawImage(background, width >> 1, 0, Graphics.HCENTER
 							| Graphics.TOP);
 					drawHeader(g);
-					introScreen.paint(g);
+					tacticsScreen.paint(g);
 					break;
 				case STATE_RESULT:
 					g.drawImage(background, width >> 1, 0, Graphics.HCENTER
 							| Graphics.TOP);
 					drawHeader(g);
-					drawOptionRows(g, App.state.findUserMatch(), (width - 114) >> 1,
+					drawMatch(g, App.state.findUserMatch(), (width - 114) >> 1,
 							(headerHeight + height - 16) >> 1, true, 0);
 					break;
 				case STATE_GAMEOVER:
@@ -1172,7 +1172,7 @@ public final class GameScreen extends Screen {
 	/*
 	 * Dibuja el recuadro con los cuatro medidores del equipo.
 	 */
-	private void drawSlot(Graphics g, int side, int x, int y) {
+	private void drawGauges(Graphics g, int team, int x, int y) {
 
 		g.setColor(0x6D2F02);
 		g.fillRect(x, y, 60, 52);
@@ -1197,12 +1197,12 @@ public final class GameScreen extends Screen {
 
 		// cada byte guarda dos valores de 4 bits
 		int[] temp = new int[4];
-		// Each slot owns two bytes of slotValues, at side*2 and side*2+1. The low nibble comes
+		// Each team owns two bytes of abilities, at team*2 and team*2+1. The low nibble comes
 		// before the high nibble, so a byte 0x7A gives 10 then 7.
-		temp[0] = (App.state.abilities[side << 1] & 0x0f);
-		temp[1] = (App.state.abilities[side << 1] & 0xf0) >> 4;
-		temp[2] = (App.state.abilities[(side << 1) + 1] & 0x0f);
-		temp[3] = (App.state.abilities[(side << 1) + 1] & 0xf0) >> 4;
+		temp[0] = (App.state.abilities[team << 1] & 0x0f);
+		temp[1] = (App.state.abilities[team << 1] & 0xf0) >> 4;
+		temp[2] = (App.state.abilities[(team << 1) + 1] & 0x0f);
+		temp[3] = (App.state.abilities[(team << 1) + 1] & 0xf0) >> 4;
 		g.setColor(0x959999);
 
 		for (int i = 0; i < 4; i++) {
@@ -1275,10 +1275,10 @@ public final class GameScreen extends Screen {
 				0);
 	}
 
-	private void drawOptionRows(Graphics g, int index, int x, int y, boolean buy, int i) {
+	private void drawMatch(Graphics g, int index, int x, int y, boolean showScore, int winnerRow) {
 
-		// Loads the two choices plus their counts into SaveStore.matchData. Entries 0 and 1 are ids
-		// and entries 2 and 3 are numbers.
+		// Loads the match into SaveStore.matchData. Entries 0 and 1 are the team ids and entries 2
+		// and 3 their goals.
 		SaveStore.unpackMatch(SaveStore.matchData, SaveStore.round, index);
 		g.setColor(0);
 		for (int j = 0; j < 2; j++) {
@@ -1288,44 +1288,44 @@ public final class GameScreen extends Screen {
 
 			font.drawString(g, countryNames[id], (x + 18), y, 16);
 
-			if (buy) {
+			if (showScore) {
 				font.drawString(g, SaveStore.matchData[j + 2] + "", x + 114, y, 18);
-				// A star marks the row whose number matches skill: row 1 when i is 1, row 2 when i
-				// is 2.
-				if (i == j + 1)
+				// A star marks the side that won on the tie-break: row 1 when winnerRow is 1, row 2
+				// when it is 2.
+				if (winnerRow == j + 1)
 					font.drawString(g, " *", x + 114, y, 16);
 			}
 			y += 16;
 		}
 	}
 
-	private void drawScrollList(Graphics g, int y, int size, byte id, boolean interact) {
-		byte elems = (byte) SaveStore.rounds[SaveStore.round].length;
+	private void drawResults(Graphics g, int y, int size, byte round, boolean showScores) {
+		byte matchCount = (byte) SaveStore.rounds[SaveStore.round].length;
 
 		y -= scrollY;
 		int x = (width - 114) >> 1;
-		byte skill = 0;
+		byte tieBreak = 0;
 
-		for (int k = 0; k < elems; k++) {
+		for (int k = 0; k < matchCount; k++) {
 
 			if (SaveStore.tieBreaks != null) {
 				if (App.state.twoLegs == 0) {
-					skill = SaveStore.getTieBreak(SaveStore.round, k);
+					tieBreak = SaveStore.getTieBreak(SaveStore.round, k);
 				} else {
-					// In the other list mode, the value is shown only for odd ids, read from
-					// challenge id/2.
-					if ((id & 1) != 0)
-						skill = SaveStore.getTieBreak(id >> 1, k);
+					// With two legs, the value is shown only for return legs (odd rounds), read
+					// from tie round/2.
+					if ((round & 1) != 0)
+						tieBreak = SaveStore.getTieBreak(round >> 1, k);
 				}
 			}
 
-			drawOptionRows(g, k, x, y, interact, skill);
+			drawMatch(g, k, x, y, showScores, tieBreak);
 			y += 16;
 
 			// The separator is drawn as two lines: one in the current colour and one yellow just
 			// above it. The colour then stays yellow for the next entry's drawing until
-			// drawOptionRows sets black again.
-			if (k < elems - 1) {
+			// drawMatch sets black again.
+			if (k < matchCount - 1) {
 				y += 10;
 				g.drawLine(x, y, x + 114, y);
 				y--;

@@ -165,7 +165,7 @@ public final class OptionsScreen {
                 SaveStore.placePlayers(levelOffsets, SaveStore.userSide + 1,
                         SaveStore.userSide == 0 ? MatchState.homeFormation : MatchState.awayFormation);
                 release();
-                App.screen.introScreen = null;
+                App.screen.tacticsScreen = null;
                 App.screen.setMenu(53, 56, 54);
             }
         } else {

@@ -351,7 +351,7 @@ public class GameTest {
         tap(BACK);
         assertEquals(53, s.rangeStart);
         choose(54);
-        OptionsScreen tactics = s.introScreen;
+        OptionsScreen tactics = s.tacticsScreen;
         // 4-2-4: the last player stands in row 8, column 6.
         // Manual then moves the second player up a row, from 2 to 3.
         while (tactics.selectedItem != 7) tap(DOWN);
@@ -362,7 +362,7 @@ public class GameTest {
         tap(UP);
         tap(BACK);
         tap(BACK);
-        assertNull(s.introScreen);
+        assertNull(s.tacticsScreen);
         assertEquals(54, s.cursor);
         UnitData player = UnitData.find(1, 11);
         assertEquals(6 * 24 << 8, player.posX);
