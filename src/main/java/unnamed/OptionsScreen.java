@@ -20,10 +20,10 @@ public final class OptionsScreen {
     public int textX;
     public int centerY;
     public int listTop;
-    public int pointerY;
+    public int keeperY;
 
-    public byte[] savedOffsets;
-    public byte[][] levelOffsets;
+    public byte[] presets;
+    public byte[][] slotCells;
     public byte[] lockedFlags;
 
     public boolean editing = false;
@@ -38,14 +38,14 @@ public final class OptionsScreen {
         }
 
         centerY = (App.screen.headerHeight + App.screen.height) >> 1;
-        pointerY = centerY + 45;
+        keeperY = centerY + 45;
         listTop = centerY - 45;
         listX = GameCanvas.canvas.getWidth() - 50;
         textX = listX + 23;
 
         font = App.screen.font;
-        savedOffsets = GameCanvas.canvas.readResource("/system.sys");
-        levelOffsets = new byte[11][2];
+        presets = GameCanvas.canvas.readResource("/system.sys");
+        slotCells = new byte[11][2];
         lockedFlags = new byte[11];
         initOffsets();
     }
@@ -56,7 +56,7 @@ public final class OptionsScreen {
             UnitData unit = UnitData.find(MatchState.getUserSide(), i);
             // Horizontal position is stored in 8.8 fixed point; shifting by 8 gives pixels, and
             // dividing by 24 gives grid cells.
-            levelOffsets[i - 1][0] = (byte) ((unit.posX >> 8) / 24);
+            slotCells[i - 1][0] = (byte) ((unit.posX >> 8) / 24);
             int offset = unit.posY >> 8;
             if (MatchState.getUserSide() == unit.side) {
                 // Y is mirrored for the user's team so both teams count depth from their own side.
@@ -69,7 +69,7 @@ public final class OptionsScreen {
             }
             // Converts pixel depth into rows counted up from 216; with offset 168 the row is (216
             // - 168) / 24 = 2.
-            levelOffsets[i - 1][1] = (byte) ((216 - offset) / 24);
+            slotCells[i - 1][1] = (byte) ((216 - offset) / 24);
         }
     }
 
@@ -80,11 +80,11 @@ public final class OptionsScreen {
         labels = null;
         sprites.dispose();
         sprites = null;
-        savedOffsets = null;
+        presets = null;
         for (int i = 0; i < 11; i++) {
-            levelOffsets[i] = null;
+            slotCells[i] = null;
         }
-        levelOffsets = null;
+        slotCells = null;
     }
 
     public final void paint(Graphics g) {
@@ -100,19 +100,19 @@ public final class OptionsScreen {
 
         sprites.drawFrame(g, 0, 38, centerY, 0);
         sprites.drawFrame(g, 0, 38, centerY, 1);
-        sprites.drawFrame(g, 3, 38, pointerY, 0);
+        sprites.drawFrame(g, 3, 38, keeperY, 0);
         // Slot 0 is skipped, and locked slots are never drawn as movable markers.
         for (int i = 10; i > 0; i--) {
             if (lockedFlags[i] == 0) {
-                sprites.drawFrame(g, 2, 38 + levelOffsets[i][0] * 4,
-                        pointerY - levelOffsets[i][1] * 7, 0);
+                sprites.drawFrame(g, 2, 38 + slotCells[i][0] * 4,
+                        keeperY - slotCells[i][1] * 7, 0);
             }
         }
         // The highlighted marker is drawn last so it sits above the other markers.
         if (editing) {
-            // Grid cells map to 4 pixels across and 7 pixels up from pointerY.
-            sprites.drawFrame(g, 4, 38 + levelOffsets[activeSlot][0] * 4,
-                    pointerY - levelOffsets[activeSlot][1] * 7, 0);
+            // Grid cells map to 4 pixels across and 7 pixels up from keeperY.
+            sprites.drawFrame(g, 4, 38 + slotCells[activeSlot][0] * 4,
+                    keeperY - slotCells[activeSlot][1] * 7, 0);
         }
     }
 
@@ -161,8 +161,8 @@ public final class OptionsScreen {
                 }
             }
             if (action == 5) {
-                // The layout is saved before release(), because release() clears levelOffsets.
-                SaveStore.placePlayers(levelOffsets, SaveStore.userSide + 1,
+                // The layout is saved before release(), because release() clears slotCells.
+                SaveStore.placePlayers(slotCells, SaveStore.userSide + 1,
                         SaveStore.userSide == 0 ? MatchState.homeFormation : MatchState.awayFormation);
                 release();
                 App.screen.tacticsScreen = null;
@@ -171,17 +171,17 @@ public final class OptionsScreen {
         } else {
             // Rows are kept within 1 to 9 and columns within -7 to 7 so offsets stay on the drawn
             // field.
-            if (action == 0 && levelOffsets[activeSlot][1] < 9) {
-                levelOffsets[activeSlot][1]++;
+            if (action == 0 && slotCells[activeSlot][1] < 9) {
+                slotCells[activeSlot][1]++;
             }
-            if (action == 1 && levelOffsets[activeSlot][1] > 1) {
-                levelOffsets[activeSlot][1]--;
+            if (action == 1 && slotCells[activeSlot][1] > 1) {
+                slotCells[activeSlot][1]--;
             }
-            if (action == 2 && levelOffsets[activeSlot][0] > -7) {
-                levelOffsets[activeSlot][0]--;
+            if (action == 2 && slotCells[activeSlot][0] > -7) {
+                slotCells[activeSlot][0]--;
             }
-            if (action == 3 && levelOffsets[activeSlot][0] < 7) {
-                levelOffsets[activeSlot][0]++;
+            if (action == 3 && slotCells[activeSlot][0] < 7) {
+                slotCells[activeSlot][0]++;
             }
             if (action == 4) {
                 // Advance to the next slot that is not locked
@@ -200,13 +200,13 @@ public final class OptionsScreen {
     }
 
     private void loadPreset(int preset) {
-        // Slots 1 to 10 are filled; slot 0 of levelOffsets is never read or written here, matching
+        // Slots 1 to 10 are filled; slot 0 of slotCells is never read or written here, matching
         // lockedFlags.
-        for (int level = 1; level < 11; level++) {
+        for (int slot = 1; slot < 11; slot++) {
             // Each preset takes 20 bytes: the first ten hold the vertical offsets and the next ten
             // the horizontal ones, so preset 2 reads bytes 40 to 59.
-            levelOffsets[level][1] = savedOffsets[preset * 20 + (level - 1)];
-            levelOffsets[level][0] = savedOffsets[preset * 20 + (level + 9)];
+            slotCells[slot][1] = presets[preset * 20 + (slot - 1)];
+            slotCells[slot][0] = presets[preset * 20 + (slot + 9)];
         }
     }
 }
