@@ -151,9 +151,9 @@ public final class SaveStore {
    public static void unpackMatch(byte[] target, byte roundIndex, int matchIndex) {
       // Shift binds tighter than &, so the mask is 0xFF000000; the arithmetic shift and the byte
       // cast then leave only the home team id.
-      target[0] = (byte)((rounds[roundIndex][matchIndex] & '\uff00' << 16) >> 24);
-      target[1] = (byte)((rounds[roundIndex][matchIndex] & 16711680) >> 16);
-      target[2] = (byte)((rounds[roundIndex][matchIndex] & '\uff00') >> 8);
+      target[0] = (byte)((rounds[roundIndex][matchIndex] & 0xff00 << 16) >> 24);
+      target[1] = (byte)((rounds[roundIndex][matchIndex] & 0xff0000) >> 16);
+      target[2] = (byte)((rounds[roundIndex][matchIndex] & 0xff00) >> 8);
       target[3] = (byte)(rounds[roundIndex][matchIndex] & 255);
    }
 
@@ -180,7 +180,6 @@ public final class SaveStore {
     */
    public static byte getTieBreak(int index, int pair) {
       pair <<= 1;
-      System.out.println(index + "   " + tieBreaks.length);
       return (byte)((tieBreaks[index] & 3 << pair) >> pair);
    }
 
@@ -264,7 +263,7 @@ public final class SaveStore {
 
       for(byte r = 0; r <= lastRound; ++r) {
          for(int m = rounds[lastRound].length - 1; m >= 0; --m) {
-            unpackMatch(matchData, r, (byte)m);
+            unpackMatch(matchData, r, m);
 
             // Maps team ids to table indices. If an id is missing, pair keeps its value from the
             // previous match.
@@ -278,8 +277,8 @@ public final class SaveStore {
                }
             }
 
-            goalDiff[pair[0]] += (short)(matchData[2] - matchData[3]);
-            goalDiff[pair[1]] += (short)(matchData[3] - matchData[2]);
+            goalDiff[pair[0]] += matchData[2] - matchData[3];
+            goalDiff[pair[1]] += matchData[3] - matchData[2];
             if(matchData[2] > matchData[3]) {
                // A win earns 3 points and a draw earns 1 point each.
                points[pair[0]] += 3;
@@ -420,7 +419,7 @@ public final class SaveStore {
    }
 
    private Image createTableImage() {
-      int[][] colors = new int[][]{{466432, 863234}, {2049552, 3497767}};
+      int[][] colors = new int[][]{{0x071E00, 0x0D2C02}, {0x1F4610, 0x355F27}};
       // Rows are 10 px plus a 1 px line. With 4 teams the image is 55 px high and 54 px are used.
       int height = (this.teamCount + 1) * 11;
       Image image = Image.createImage(114, height);
@@ -480,8 +479,6 @@ public final class SaveStore {
          }
 
          if(this.mode == 0 && roundIndex == 3) {
-            System.out.println("PASA ");
-
             // The first two of each group meet in the first knockout round.
             for(int group = 0; group < 4; ++group) {
                this.selectGroup(group);
@@ -508,18 +505,18 @@ public final class SaveStore {
             for(int m = 0; m < rounds[roundIndex].length; ++m) {
                if((roundIndex & 1) == 1) {
                   // Return leg: same pairing with home and away swapped.
-                  unpackMatch(matchData, (byte)(roundIndex - 1), (byte)m);
+                  unpackMatch(matchData, (byte)(roundIndex - 1), m);
                   rounds[roundIndex][m] = matchData[1] << 24 | matchData[0] << 16;
                } else {
                   // Both legs count, as in simulateRound: each side's away goals count double,
                   // and a level result falls to the stored two-bit tie-break. Home and away are
                   // those of the return leg.
-                  unpackMatch(matchData, (byte)(roundIndex - 2), (byte)(m << 1));
-                  short awayTotal = (short)matchData[2];
+                  unpackMatch(matchData, (byte)(roundIndex - 2), m << 1);
+                  short awayTotal = matchData[2];
                   short homeTotal = (short)(matchData[3] << 1);
-                  unpackMatch(matchData, (byte)(roundIndex - 1), (byte)(m << 1));
-                  awayTotal += (short)(matchData[3] << 1);
-                  homeTotal += (short)matchData[2];
+                  unpackMatch(matchData, (byte)(roundIndex - 1), m << 1);
+                  awayTotal += matchData[3] << 1;
+                  homeTotal += matchData[2];
                   byte first;
                   if(awayTotal <= homeTotal) {
                      if(homeTotal > awayTotal) {
@@ -533,12 +530,12 @@ public final class SaveStore {
                      first = matchData[1];
                   }
 
-                  unpackMatch(matchData, (byte)(roundIndex - 2), (byte)((m << 1) + 1));
-                  short awayTotal2 = (short)matchData[2];
+                  unpackMatch(matchData, (byte)(roundIndex - 2), (m << 1) + 1);
+                  short awayTotal2 = matchData[2];
                   short homeTotal2 = (short)(matchData[3] << 1);
-                  unpackMatch(matchData, (byte)(roundIndex - 1), (byte)((m << 1) + 1));
-                  awayTotal2 += (short)(matchData[3] << 1);
-                  homeTotal2 += (short)matchData[2];
+                  unpackMatch(matchData, (byte)(roundIndex - 1), (m << 1) + 1);
+                  awayTotal2 += matchData[3] << 1;
+                  homeTotal2 += matchData[2];
                   byte second;
                   if(awayTotal2 <= homeTotal2) {
                      if(homeTotal2 > awayTotal2) {
@@ -562,9 +559,9 @@ public final class SaveStore {
          }
 
          for(int m = 0; m < rounds[roundIndex].length; ++m) {
-            unpackMatch(matchData, (byte)(roundIndex - 1), (byte)(m << 1));
-            short homeGoals = (short)matchData[2];
-            short awayGoals = (short)matchData[3];
+            unpackMatch(matchData, (byte)(roundIndex - 1), m << 1);
+            short homeGoals = matchData[2];
+            short awayGoals = matchData[3];
             byte first;
             if(homeGoals > awayGoals) {
                first = matchData[0];
@@ -574,9 +571,9 @@ public final class SaveStore {
                first = matchData[0];
             }
 
-            unpackMatch(matchData, (byte)(roundIndex - 1), (byte)((m << 1) + 1));
-            short homeGoals2 = (short)matchData[2];
-            short awayGoals2 = (short)matchData[3];
+            unpackMatch(matchData, (byte)(roundIndex - 1), (m << 1) + 1);
+            short homeGoals2 = matchData[2];
+            short awayGoals2 = matchData[3];
             byte second;
             if(homeGoals2 > awayGoals2) {
                second = matchData[0];
@@ -603,8 +600,8 @@ public final class SaveStore {
          return;
       case 5:
          this.font = new TextRenderer("/sf.fnt");
-         this.font.addColor(16711422);
-         this.font.addColor(16776960);
+         this.font.addColor(0xFEFEFE);
+         this.font.addColor(0xFFFF00);
 
          try {
             if(round >= nextRound && !finished) {
@@ -660,7 +657,6 @@ public final class SaveStore {
                if(this.twoLegs == 1 && (round & 1) != 0) {
                   MatchState.returnLeg = true;
                   unpackMatch(matchData, (byte)(round - 1), matchIndex);
-                  MatchState.firstLegGoals = matchData[3];
                   MatchState.firstLegGoals = matchData[2];
                }
             }
@@ -698,8 +694,8 @@ public final class SaveStore {
             byte[] strategies = GameCanvas.canvas.readResource("/estra.sys");
             byte[][] homeLineup = new byte[11][2];
             byte[][] awayLineup = new byte[11][2];
-            // Each strategy selects a 20-byte block of systems: bytes 10-19 are rows, bytes 0-9
-            // are columns. Slot 0 stays at 0,0 for the keeper.
+            // Each strategy selects a 20-byte block of systems: bytes 10-19 are columns, bytes 0-9
+            // are rows. Slot 0 stays at 0,0 for the keeper.
             int homeOffset = strategies[matchData[0]] * 20;
             int awayOffset = strategies[matchData[1]] * 20;
 
@@ -791,7 +787,7 @@ public final class SaveStore {
             }
 
             // ~0xffffff keeps only the top byte, the home team id.
-            if((rounds[round][matchIndex] & ~0xffffff) >> 24 == userTeam && winner == 0 || (rounds[round][matchIndex] & 16711680) >> 16 == userTeam && winner == 1) {
+            if((rounds[round][matchIndex] & ~0xffffff) >> 24 == userTeam && winner == 0 || (rounds[round][matchIndex] & 0xff0000) >> 16 == userTeam && winner == 1) {
                qualified = true;
             }
 
@@ -858,17 +854,17 @@ public final class SaveStore {
    }
 
    /**
-    * Each player takes four entries: size, x, y and shirt number. Columns below 4 get size 4,
-    * below 7 get size 2, and the keeper gets 8. For row 3, column 2: x 72, y 168, size 4.
+    * Each player takes four entries: size, x, y and shirt number. Rows below 4 get size 4,
+    * below 7 get size 2, and the keeper gets 8. For column 3, row 2: x 72, y 168, size 4.
     */
    public static void placePlayers(byte[][] playerData, int side, short[] positions) {
       for(int i = 0; i < 11; ++i) {
-         byte row = playerData[i][0];
-         byte col = playerData[i][1];
+         byte column = playerData[i][0];
+         byte row = playerData[i][1];
          byte size = 1;
-         if(col < 7) {
+         if(row < 7) {
             size = 2;
-            if(col < 4) {
+            if(row < 4) {
                size = 4;
             }
          }
@@ -878,16 +874,16 @@ public final class SaveStore {
          }
 
          positions[i * 4] = size;
-         positions[i * 4 + 1] = (short)(row * 24);
-         positions[i * 4 + 2] = (short)(216 - col * 24);
+         positions[i * 4 + 1] = (short)(column * 24);
+         positions[i * 4 + 2] = (short)(216 - row * 24);
          positions[i * 4 + 3] = (short)(i + 1);
-         UnitData part;
-         if(MatchState.units != null && (part = UnitData.find(side, i + 1)) != null) {
+         UnitData unit;
+         if(MatchState.units != null && (unit = UnitData.find(side, i + 1)) != null) {
             // Unit positions are scaled by 256, and y is mirrored for the user's side.
-            part.posX = positions[i * 4 + 1] << 8;
-            part.posY = positions[i * 4 + 2] << 8;
-            if(part.side == MatchState.getUserSide()) {
-               part.posY = -part.posY;
+            unit.posX = positions[i * 4 + 1] << 8;
+            unit.posY = positions[i * 4 + 2] << 8;
+            if(unit.side == MatchState.getUserSide()) {
+               unit.posY = -unit.posY;
             }
          }
       }
