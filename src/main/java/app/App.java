@@ -47,7 +47,7 @@ public final class App extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
-        pauseAll();
+        closeMusic();
     }
 
     /**
@@ -111,7 +111,7 @@ public final class App extends MIDlet {
             musicPlayer.setLoopCount(loops);
             musicPlayer.start();
         } catch (Throwable e) {
-            pauseAll();
+            closeMusic();
         }
     }
 
@@ -122,13 +122,13 @@ public final class App extends MIDlet {
             } catch (Exception e) {
             }
         }
-        pauseAll();
+        closeMusic();
     }
 
     /**
      * Closes and drops the player.
      */
-    public static void pauseAll() {
+    public static void closeMusic() {
         if (musicPlayer != null) {
             musicPlayer.close();
             musicPlayer = null;

@@ -58,20 +58,20 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public synchronized void show(Screen screen) {
         if (current != null) {
-            current.closeMenu();
+            current.leave();
             current.releaseResources();
         }
         current = screen;
         screen.loadResources();
         resourceState = 1;
-        screen.goBack();
+        screen.enter();
     }
 
     /**
      * Ends the game.
      */
-    public void setPaused(boolean paused) {
-        if (paused) {
+    public void setStopped(boolean stopped) {
+        if (stopped) {
             running = false;
             midlet.notifyDestroyed();
         }

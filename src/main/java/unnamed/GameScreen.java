@@ -247,7 +247,7 @@ public final class GameScreen extends Screen {
 				+ (char) ('A' + SaveStore.currentGroup);
 	}
 
-	public final boolean goBack() {
+	public final boolean enter() {
 		GameCanvas.canvas.keys = 0;
 		if (state == STATE_MENU) {
 			App.playMusic("menu", -1);
@@ -322,7 +322,7 @@ public final class GameScreen extends Screen {
 		System.gc();
 	}
 
-	public final void closeMenu() {
+	public final void leave() {
 		App.stopMusic();
 	}
 
@@ -624,7 +624,7 @@ public final class GameScreen extends Screen {
 					case STATE_MENU:
 						switch (rangeStart) {
 							case MENU_NEWGAME:
-								GameCanvas.canvas.setPaused(true);
+								GameCanvas.canvas.setStopped(true);
 								break;
 							case MENU_CONTINUE:
 								setMenu(MENU_NEWGAME, MENU_EXIT, MENU_NEWGAME);
@@ -835,8 +835,8 @@ public final class GameScreen extends Screen {
 
 	private static void resetToMain() {
 		App.stopMusic();
-		App.pauseAll();
-		GameCanvas.canvas.setPaused(true);
+		App.closeMusic();
+		GameCanvas.canvas.setStopped(true);
 	}
 
 	private void drawCommandBar(Graphics g) {
@@ -878,31 +878,31 @@ public final class GameScreen extends Screen {
 					"\n" + helpLines[0] + "\n"), this.width - (borderSize << 1), 0, font, false, 0, 0);
 			txt.color = 0x1D7C03;
 			txt.align = Graphics.HCENTER;
-			helpPanel.add(txt, borderSize, helpPanel.boardY);
+			helpPanel.add(txt, borderSize, helpPanel.bottomY);
 
 			txt = new TextBlock(helpLines, 1, this.width - (borderSize << 1), 0, font, false, 0, 0);
 			txt.color = 0x4EB532;
 			txt.align = Graphics.HCENTER;
-			helpPanel.add(txt, borderSize, helpPanel.boardY + font.rowHeight);
+			helpPanel.add(txt, borderSize, helpPanel.bottomY + font.rowHeight);
 
 			txt = new TextBlock("/help1.txt", this.width - (borderSize << 1), 0, font, false, 0, 0);
-			helpPanel.add(txt, borderSize, helpPanel.boardY + font.rowHeight);
+			helpPanel.add(txt, borderSize, helpPanel.bottomY + font.rowHeight);
 
 			txt = new TextBlock(helpLines, 2, this.width - (borderSize << 1), 0, font, false, 0, 0);
 			txt.color = 0x4EB532;
 			txt.align = Graphics.HCENTER;
-			helpPanel.add(txt, borderSize, helpPanel.boardY + font.rowHeight);
+			helpPanel.add(txt, borderSize, helpPanel.bottomY + font.rowHeight);
 
 			txt = new TextBlock("/help2.txt", this.width - (borderSize << 1), 0, font, false, 0, 0);
-			helpPanel.add(txt, borderSize, helpPanel.boardY + font.rowHeight);
+			helpPanel.add(txt, borderSize, helpPanel.bottomY + font.rowHeight);
 
 			txt = new TextBlock(helpLines, 3, this.width - (borderSize << 1), 0, font, false, 0, 0);
 			txt.color = 0x4EB532;
 			txt.align = Graphics.HCENTER;
-			helpPanel.add(txt, borderSize, helpPanel.boardY + font.rowHeight);
+			helpPanel.add(txt, borderSize, helpPanel.bottomY + font.rowHeight);
 
 			txt = new TextBlock("/help3.txt", this.width - (borderSize << 1), 0, font, false, 0, 0);
-			helpPanel.add(txt, borderSize, helpPanel.boardY + font.rowHeight);
+			helpPanel.add(txt, borderSize, helpPanel.bottomY + font.rowHeight);
 		} else {
 			TextBlock txt = new TextBlock(fileName, this.width - (borderSize << 1), 0, font, false, 0, 0);
 			helpPanel.add(txt, borderSize, headerImage.getHeight());
@@ -1025,7 +1025,7 @@ public final class GameScreen extends Screen {
 				case STATE_WAIT:
 					// The wait state pauses the canvas after two seconds.
 					if (System.currentTimeMillis() - startTime > 2000L)
-						GameCanvas.canvas.setPaused(true);
+						GameCanvas.canvas.setStopped(true);
 					break;
 
 				default:

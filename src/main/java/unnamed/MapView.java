@@ -12,7 +12,7 @@ public final class MapView {
      * Two values per level, read at indices level*2 and level*2+1; level must be 0 to 2 or the
      * lookup throws.
      */
-    private static final int[] tileParams = {230, 179, 204, 192, 192, 153};
+    private static final int[] ballRetention = {230, 179, 204, 192, 192, 153};
 
     public Image tiles;
 
@@ -71,8 +71,8 @@ public final class MapView {
         String tileIndexPath = "/tiles.i";
         String tilePath = new StringBuffer().append("/tiles.p").append(level).toString();
 
-        UnitData.primaryLevelValue = tileParams[level << 1];
-        UnitData.secondaryLevelValue = tileParams[(level << 1) + 1];
+        UnitData.rollRetention = ballRetention[level << 1];
+        UnitData.bounceRetention = ballRetention[(level << 1) + 1];
 
         try {
             InputStream stream;

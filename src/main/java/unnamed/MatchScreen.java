@@ -52,8 +52,8 @@ public final class MatchScreen extends Screen {
         if ((keys & 0x202) != 0) speedY += 64;
         if ((keys & 0x404) != 0) speedX -= 64;
         if ((keys & 0x808) != 0) speedX += 64;
-        speedX = speedX * UnitData.primaryLevelValue / 256;
-        speedY = speedY * UnitData.primaryLevelValue / 256;
+        speedX = speedX * UnitData.rollRetention / 256;
+        speedY = speedY * UnitData.rollRetention / 256;
         int lastY = ballY;
         ballX += speedX;
         ballY += speedY;
@@ -63,11 +63,11 @@ public final class MatchScreen extends Screen {
         int edgeY = map.pixelHeight << 7;
         if (ballX < -edgeX || ballX > edgeX) {
             ballX = App.clamp(ballX, -edgeX, edgeX);
-            speedX = -speedX * UnitData.secondaryLevelValue / 256;
+            speedX = -speedX * UnitData.bounceRetention / 256;
         }
         if (ballY < -edgeY || ballY > edgeY) {
             ballY = App.clamp(ballY, -edgeY, edgeY);
-            speedY = -speedY * UnitData.secondaryLevelValue / 256;
+            speedY = -speedY * UnitData.bounceRetention / 256;
         }
 
         // The user's keeper stands at -216, so the user scores at +216.

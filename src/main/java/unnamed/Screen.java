@@ -22,13 +22,13 @@ public abstract class Screen {
 
     public abstract void handleKey(int key);
 
-    /** The screen is shown again, its resources loaded. */
-    public boolean goBack() {
+    /** The screen is shown, its resources loaded. */
+    public boolean enter() {
         return true;
     }
 
     /** The screen is left. */
-    public void closeMenu() {
+    public void leave() {
     }
 
     /** The canvas is hidden (true) or shown again (false). */

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ScrollPanel {
     /** Where the next block may go: the bottom of the last one. */
-    public int boardY;
+    public int bottomY;
     private final int height;
     /** How far the board is scrolled up. */
     public int scroll;
@@ -26,7 +26,7 @@ public final class ScrollPanel {
         block.x = x;
         block.y = y;
         blocks.addElement(block);
-        boardY = y + block.height;
+        bottomY = y + block.height;
     }
 
     public void update() {
@@ -36,7 +36,7 @@ public final class ScrollPanel {
         } else if ((keys & 0x202) != 0) {
             scroll += 4;
         }
-        scroll = App.clamp(scroll, 0, Math.max(0, boardY - height));
+        scroll = App.clamp(scroll, 0, Math.max(0, bottomY - height));
     }
 
     public void paint(Graphics g) {

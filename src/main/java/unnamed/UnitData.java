@@ -5,9 +5,9 @@ package unnamed;
  */
 public final class UnitData {
     /** How much of its speed the ball keeps an update on the current pitch, out of 256. */
-    public static int primaryLevelValue;
+    public static int rollRetention;
     /** How much of its speed the ball keeps when it bounces, out of 256. */
-    public static int secondaryLevelValue;
+    public static int bounceRetention;
 
     /** 1 home, 2 away. */
     public int side;

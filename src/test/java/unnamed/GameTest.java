@@ -138,9 +138,9 @@ public class GameTest {
         choose(2);
         assertEquals("Help", s.statusText);
         ScrollPanel panel = s.helpPanel;
-        assertTrue(panel.boardY > s.height);
+        assertTrue(panel.bottomY > s.height);
         hold(DOWN, 500);
-        assertEquals(panel.boardY - s.height, panel.scroll);
+        assertEquals(panel.bottomY - s.height, panel.scroll);
         hold(UP, 500);
         assertEquals(0, panel.scroll);
         tap(BACK);
